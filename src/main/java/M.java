@@ -17,7 +17,7 @@ public final class M extends MIDlet {
         instance = this;
         display = Display.getDisplay(this);
         // startApp is empty, so this is the only place a screen is made current.
-        display.setCurrent(new a());
+        display.setCurrent(new GameCanvas());
     }
 
     /** Does nothing; the screen is already set up in the constructor. */
@@ -25,7 +25,7 @@ public final class M extends MIDlet {
 
     /** Pauses the canvas and tells the system the MIDlet is paused. */
     public final void pauseApp() {
-        a.a_15();
+        GameCanvas.resetInput();
         // Call notifyPaused only after the canvas has been paused.
         notifyPaused();
     }

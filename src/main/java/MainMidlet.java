@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public final class MainMidlet extends MIDlet {
+public final class MainMidlet extends MIDlet implements Runnable {
 
   /**
    * Static reference to the singleton instance of this MIDlet
@@ -21,12 +21,20 @@ public final class MainMidlet extends MIDlet {
 
   public final void startApp() throws MIDletStateChangeException {
     // The platform calls startApp again on resume after pauseApp; this flag keeps a second game
-    // loop from starting.
+    // loop from starting. The loop runs on its own thread, since the platform paints on the
+    // thread that calls startApp.
     if (!started) {
       started = true;
-      GameCanvas.instance.gameLoop();
-      // The game loop returns only when play ends, so the MIDlet exits.
+      new Thread(this).start();
+    }
+  }
+
+  public final void run() {
+    GameCanvas.instance.runLoop();
+    // The game loop returns only when play ends, so the MIDlet exits.
+    try {
       destroyApp(true);
+    } catch (MIDletStateChangeException ignored) {
     }
   }
 

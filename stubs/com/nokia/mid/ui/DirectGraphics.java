@@ -1,0 +1,13 @@
+// Stand-in for the Nokia UI API, which no registry serves: the drawing calls the game makes.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+    int FLIP_HORIZONTAL = 0x2000;
+    int FLIP_VERTICAL = 0x4000;
+
+    void drawImage(Image image, int x, int y, int anchor, int manipulation);
+
+    void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor);
+}
