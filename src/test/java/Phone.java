@@ -48,7 +48,7 @@ final class Phone {
     }
 
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen + ")");
@@ -81,10 +81,95 @@ final class Phone {
     }
 
     /**
+     * Drives the player's car until the condition holds: throttle, and steering towards the
+     * middle of the road, onto a ramp, or past the side of anything else just ahead.
+     */
+    static void drive(BooleanSupplier until) {
+        int held = 0;
+        long end = System.currentTimeMillis() + 150000;
+        int lastZ = -1;
+        long moved = System.currentTimeMillis();
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out driving (screen " + GameCanvas.currentScreen + ")");
+            }
+            if (GameCanvas.posZ[0] != lastZ) {
+                lastZ = GameCanvas.posZ[0];
+                moved = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - moved > 1000) {
+                // Blocked: back off a little, as a player would.
+                if (held != 0) {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+                    held = 0;
+                }
+                hold(DOWN, 500);
+                moved = System.currentTimeMillis();
+            }
+            int lane = 0;
+            for (int obj = 1; obj < 7 + GameCanvas.obstacleCount; obj++) {
+                int ahead = (GameCanvas.posZ[obj] - GameCanvas.posZ[0] + GameCanvas.trackLength) % GameCanvas.trackLength;
+                int x = GameCanvas.posX[obj];
+                if ((obj > 6 || GameCanvas.orderIndex[obj] >= 0) && ahead < 30000 && Math.abs(x) < 8346
+                        && (Math.abs(x - lane) < 3500 || Math.abs(x - GameCanvas.posX[0]) < 2600)) {
+                    lane = GameCanvas.objectKind[obj] == 1 ? x : x > 0 ? x - 4500 : x + 4500;
+                }
+            }
+            int target = Math.max(-3000, Math.min(3000, (lane - GameCanvas.posX[0]) / 3));
+            int key = GameCanvas.throttleMode[0] == 0 || GameCanvas.steerHold > 8 ? UP
+                    : GameCanvas.steerAngle < target - 400 ? RIGHT : GameCanvas.steerAngle > target + 400 ? LEFT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+                }
+                if (key != 0) {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+                }
+                held = key;
+            }
+            pause(20);
+        }
+        if (held != 0) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+        }
+    }
+
+    /**
+     * Drag race: throttle, then a shift up each time the speed passes the gear's upshift point,
+     * to the results. Returns the highest gear reached.
+     */
+    static int dragToFinish() {
+        press(UP);
+        int highest = 0;
+        while (GameCanvas.currentScreen != 145) {
+            highest = Math.max(highest, GameCanvas.gear);
+            if (GameCanvas.gear < GameCanvas.gearCount - 1
+                    && GameCanvas.speeds[0] > GameCanvas.gearShiftSpeed[GameCanvas.gear]) {
+                press(UP);
+            }
+            pause(10);
+        }
+        return highest;
+    }
+
+    /**
+     * From the main menu: the About screen's code, which adds money, then back to the main menu.
+     */
+    static void cheat() {
+        choose(3);
+        for (int key : new int[] {'2', '4', '3', '2', '8'}) {
+            press(key);
+        }
+        press(RIGHT_SOFT);
+    }
+
+    /**
      * Moves the cursor of the current list to a row and selects it.
      */
     static void choose(int row) {
-        while (GameCanvas.cursor != row) {
+        for (int tries = 0; GameCanvas.cursor != row; tries++) {
+            if (tries > 32) {
+                throw new AssertionError("no row " + row + " on screen " + GameCanvas.currentScreen);
+            }
             press(DOWN);
         }
         press(SELECT);
@@ -127,7 +212,10 @@ final class Phone {
     public static void main(String[] fields) throws Exception {
         start("--rms", "file");
         for (String field : fields) {
-            System.out.println("field " + field + "=" + GameCanvas.class.getField(field).get(null));
+            Object value = GameCanvas.class.getField(field).get(null);
+            System.out.println("field " + field + "="
+                    + (value instanceof byte[] ? Arrays.toString((byte[]) value) : value instanceof boolean[]
+                            ? Arrays.toString((boolean[]) value) : String.valueOf(value)));
         }
         System.exit(0);
     }
