@@ -102,14 +102,14 @@ final class Phone {
                     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
                     held = 0;
                 }
-                hold(DOWN, 500);
+                hold(DOWN, 1200);
                 moved = System.currentTimeMillis();
             }
             int lane = 0;
             for (int obj = 1; obj < 7 + GameCanvas.obstacleCount; obj++) {
                 int ahead = (GameCanvas.posZ[obj] - GameCanvas.posZ[0] + GameCanvas.trackLength) % GameCanvas.trackLength;
                 int x = GameCanvas.posX[obj];
-                if ((obj > 6 || GameCanvas.orderIndex[obj] >= 0) && ahead < 30000 && Math.abs(x) < 8346
+                if ((obj > 6 || GameCanvas.orderIndex[obj] >= 0) && ahead < 50000 && Math.abs(x) < 8346
                         && (Math.abs(x - lane) < 3500 || Math.abs(x - GameCanvas.posX[0]) < 2600)) {
                     lane = GameCanvas.objectKind[obj] == 1 ? x : x > 0 ? x - 4500 : x + 4500;
                 }
