@@ -81,8 +81,8 @@ final class Phone {
     }
 
     /**
-     * Drives the player's car until the condition holds: throttle, and steering towards the
-     * middle of the road, onto a ramp, or past the side of anything else just ahead.
+     * Drives the player's car until the condition holds: throttle, and steering into the lane
+     * that stays clear longest.
      */
     static void drive(BooleanSupplier until) {
         int held = 0;
@@ -105,16 +105,29 @@ final class Phone {
                 hold(DOWN, 1200);
                 moved = System.currentTimeMillis();
             }
+            // The lane whose first blocking object is furthest ahead, the nearest such lane on a
+            // tie; a ramp blocks only with its sides.
             int lane = 0;
-            for (int obj = 1; obj < 7 + GameCanvas.obstacleCount; obj++) {
-                int ahead = (GameCanvas.posZ[obj] - GameCanvas.posZ[0] + GameCanvas.trackLength) % GameCanvas.trackLength;
-                int x = GameCanvas.posX[obj];
-                if ((obj > 6 || GameCanvas.orderIndex[obj] >= 0) && ahead < 50000 && Math.abs(x) < 8346
-                        && (Math.abs(x - lane) < 3500 || Math.abs(x - GameCanvas.posX[0]) < 2600)) {
-                    lane = GameCanvas.objectKind[obj] == 1 ? x : x > 0 ? x - 4500 : x + 4500;
+            int laneFree = -1;
+            for (int candidate = -4500; candidate <= 4500; candidate += 3000) {
+                int free = 60000;
+                for (int obj = 1; obj < 7 + GameCanvas.obstacleCount; obj++) {
+                    int ahead = (GameCanvas.posZ[obj] - GameCanvas.posZ[0] + GameCanvas.trackLength)
+                            % GameCanvas.trackLength;
+                    int side = Math.abs(GameCanvas.posX[obj] - candidate);
+                    boolean blocks = GameCanvas.objectKind[obj] == 1 && obj > 6 ? side > 3000 && side < 6000
+                            : side < 2800;
+                    if ((obj > 6 || GameCanvas.orderIndex[obj] >= 0) && ahead < free && blocks) {
+                        free = ahead;
+                    }
+                }
+                if (free > laneFree || free == laneFree
+                        && Math.abs(candidate - GameCanvas.posX[0]) < Math.abs(lane - GameCanvas.posX[0])) {
+                    lane = candidate;
+                    laneFree = free;
                 }
             }
-            int target = Math.max(-3000, Math.min(3000, (lane - GameCanvas.posX[0]) / 3));
+            int target = Math.max(-4500, Math.min(4500, (lane - GameCanvas.posX[0]) / 2));
             int key = GameCanvas.throttleMode[0] == 0 || GameCanvas.steerHold > 8 ? UP
                     : GameCanvas.steerAngle < target - 400 ? RIGHT : GameCanvas.steerAngle > target + 400 ? LEFT : 0;
             if (key != held) {
