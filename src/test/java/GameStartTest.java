@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 public class GameStartTest {
     /**
@@ -11,8 +10,7 @@ public class GameStartTest {
      */
     @Test
     public void showsBothSplashesThenTheMainMenu() {
-        Headless.main(new String[] {"--quiet", "--appclassloader", "system", "--propertiesjad", "target/MANIFEST.MF",
-                "MainMidlet"});
+        Phone.launch();
         Phone.await("splash 1", () -> Phone.pixel(64, 64) == 0x3366CC);
         Phone.await("splash 2", () -> Phone.pixel(64, 64) == 0x223355);
         Phone.await("the main menu", () -> GameCanvas.currentScreen == 120);

@@ -35,12 +35,19 @@ final class Phone {
      * to the emulator ("--rms file" keeps the record stores under user.home).
      */
     static void start(String... args) {
+        launch(args);
+        await("the main menu", () -> GameCanvas.currentScreen == 120 && idle());
+    }
+
+    /**
+     * Starts MainMidlet with the suite's manifest, as start does, without waiting.
+     */
+    static void launch(String... args) {
         String[] all = new String[args.length + 6];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(new String[] {"--quiet", "--appclassloader", "system", "--propertiesjad", "target/MANIFEST.MF",
                 "MainMidlet"}, 0, all, args.length, 6);
         Headless.main(all);
-        await("the main menu", () -> GameCanvas.currentScreen == 120 && idle());
     }
 
     static boolean idle() {
