@@ -2024,7 +2024,7 @@ public final class GameCanvas extends FullCanvas {
             // Objects off the road or more than 2048 units to the side, after curve correction, do
             // not block.
             if ((objX = posX[obj]) < -8346 || objX > 8346
-                    || Math.abs(objX + (segmentCurve[objZ >> 11] * 5120 >> 3) - posX[0]) > 2048) {
+                    || Math.abs(objX + (segmentCurve[posZ[obj] >> 11] * 5120 >> 3) - posX[0]) > 2048) {
                 continue;
             }
             if ((newZ = objZ + 5120) < 0) {
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends FullCanvas {
                         if (car == 0) {
                             // Only the player shifts objects ahead sideways by the curve of their
                             // segment.
-                            objX += (objZ - oldZ) * segmentCurve[objZ >> 11] * 3 >> 13;
+                            objX += (objZ - oldZ) * segmentCurve[posZ[obj] >> 11] * 3 >> 13;
                         }
                         if (Math.abs(objX - newX) >= 2048) {
                             continue;

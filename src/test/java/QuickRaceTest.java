@@ -143,4 +143,27 @@ public class QuickRaceTest {
         assertFalse(GameCanvas.trafficEnabled);
         assertTrue(GameCanvas.hasNitro);
     }
+
+    /**
+     * Reversing from the start line with an object less than 2.5 segments behind it, just before
+     * the end of the track, stops the car 2.5 segments ahead of the object (track 1, set by d_,
+     * ends on a straight).
+     */
+    @Test
+    public void e_reversingFromTheStartLineStopsAtAnObjectBehind() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(3);
+        openSetup();
+        startRace();
+        Phone.await("green", () -> GameCanvas.countdown > 75);
+        int slot = GameCanvas.orderIndex[0];
+        do {
+            slot = (slot + GameCanvas.sortedLast) % GameCanvas.sortedCount;
+        } while (GameCanvas.sortedObjects[slot] <= 6);
+        int obj = GameCanvas.sortedObjects[slot];
+        GameCanvas.posX[obj] = GameCanvas.posX[0];
+        GameCanvas.posZ[obj] = GameCanvas.trackLength - 4096;
+        Phone.hold(Phone.DOWN, 1000);
+        assertEquals(1024, GameCanvas.posZ[0]);
+    }
 }
