@@ -5026,8 +5026,8 @@ public final class GameCanvas extends FullCanvas {
                         affordableParts++;
                         break;
                     }
-                    slot++;
                 }
+                slot++;
             }
         }
         computeStats(car, 2, false);
