@@ -2749,7 +2749,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 // Slower cars in lane are targeted by time to reach them; the first other object
                 // in lane ends the scan.
-                if (obj < 6 && speeds[obj] > 0) {
+                if (obj <= 6 && speeds[obj] > 0) {
                     int closing;
                     if (Math.abs(objX - carX) >= 3072 || (closing = speed - speeds[obj]) <= 0) {
                         continue;
