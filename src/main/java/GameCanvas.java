@@ -714,6 +714,7 @@ public final class GameCanvas extends FullCanvas {
         try {
             DataInputStream dataStream = openSpriteStream("/i" + imageIndex);
             sprites[imageIndex] = readSpriteImage(dataStream, 0, 0);
+            dataStream.close();
         } catch (Exception exc) {
         }
     }
@@ -722,6 +723,7 @@ public final class GameCanvas extends FullCanvas {
         try {
             DataInputStream dataStream = openSpriteStream("/i" + imageIndex);
             sprites[imageIndex] = readSpriteImage(dataStream, frameIdx, variant);
+            dataStream.close();
         } catch (Exception exc) {
         }
     }
@@ -744,7 +746,7 @@ public final class GameCanvas extends FullCanvas {
             return;
         }
         byte[] chunkData = new byte[chunkLen + 4];
-        inStream.read(chunkData);
+        inStream.readFully(chunkData);
         outStream.writeInt(chunkLen);
         outStream.writeInt(chunkType);
         outStream.write(chunkData);
@@ -773,7 +775,8 @@ public final class GameCanvas extends FullCanvas {
             // with paletteLength 24 skips 2 + 2 * 28 = 58 bytes.
             seqStream.skip((paletteLength + 4) * (partNum - 1) + 2);
             byte[] palette = new byte[paletteLength + 4];
-            seqStream.read(palette);
+            seqStream.readFully(palette);
+            seqStream.close();
             pixelWriter.writeInt(paletteLength);
             pixelWriter.writeInt(1347179589);
             pixelWriter.write(palette);
@@ -1016,7 +1019,7 @@ public final class GameCanvas extends FullCanvas {
 
     private static byte[] readBytes(DataInputStream inStream, int count) throws Exception {
         byte[] buf = new byte[count];
-        inStream.read(buf);
+        inStream.readFully(buf);
         return buf;
     }
 
@@ -4786,6 +4789,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
             fillTrackBand(slot, trackLength);
+            inStream.close();
         } catch (Exception exc) {
         }
         // Repeats the start of the track past its end so the view can look ahead across the lap line.
