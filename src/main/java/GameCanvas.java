@@ -94,16 +94,15 @@ public final class GameCanvas extends FullCanvas {
     private static final byte[] glyphBase = new byte[3];
     private static final Image[] glyphImages = new Image[3];
     /**
-     * Per menu type, indexed by menuData[0]: levelFlags1 is the menu kind (0 list, 1 selectable
-     * list, 2 text page), levelFlags2 the text alignment, levelFlags3 the font, levelFlags4 the
-     * row height and levelFlags5 the text y offset inside a row.
+     * Per menu type, indexed by menuData[0]: the menu kind (0 list, 1 selectable list, 2 text
+     * page), the text alignment, the font, the row height and the text y offset inside a row.
      */
-    public static final byte[] levelFlags1 = {1, 1, 2, 2, 2};
-    public static final byte[] levelFlags2 = {1, 0, 0, 1, 0};
-    public static final byte[] levelFlags3 = {0, 0, 0, 0, 0};
-    public static final byte[] levelFlags4 = {10, 10, 8, 10, 10};
-    public static final byte[] levelFlags5 = {1, 1, 0, 1, 1};
-    public static final int[] levelColors = {16720418, 2293538, 2263295};
+    public static final byte[] MENU_KINDS = {1, 1, 2, 2, 2};
+    public static final byte[] MENU_ALIGNS = {1, 0, 0, 1, 0};
+    public static final byte[] MENU_FONTS = {0, 0, 0, 0, 0};
+    public static final byte[] MENU_ROW_HEIGHTS = {10, 10, 8, 10, 10};
+    public static final byte[] MENU_TEXT_OFFSETS = {1, 1, 0, 1, 1};
+    public static final int[] STAT_COLORS = {16720418, 2293538, 2263295};
     /**
      * Action codes for the digit keys 0..9, then '*' (index 10) and '#' (index 11). Codes 1, 2, 5,
      * 6 and 8 coincide with the Canvas game actions UP, LEFT, RIGHT, DOWN and FIRE. Every code
@@ -140,7 +139,7 @@ public final class GameCanvas extends FullCanvas {
      * True while the race graphics group is loaded; the offscreen image is then only the 18-pixel
      * HUD strip.
      */
-    private static boolean stateFlagB;
+    private static boolean raceGroupLoaded;
     public static boolean scrollable;
     public static boolean selectable;
     public static int menuKind;
@@ -178,7 +177,7 @@ public final class GameCanvas extends FullCanvas {
      * Cursor to restore when the next menu is laid out; -1 means none.
      */
     public static int pendingCursor = -1;
-    public static boolean stateFlagA;
+    public static boolean keepCursor;
     private static long repeatDeadline;
     public static final byte[] nameBuffer = new byte[30];
     public static int nameLength;
@@ -1358,9 +1357,9 @@ public final class GameCanvas extends FullCanvas {
             offscreen = null;
             offscreenGraphics = null;
             System.gc();
-            stateFlagB = false;
+            raceGroupLoaded = false;
             if (targetLevel == 1024) {
-                stateFlagB = true;
+                raceGroupLoaded = true;
                 targetLevel = 2 << scenery;
             }
         }
@@ -1379,14 +1378,14 @@ public final class GameCanvas extends FullCanvas {
         } else if (targetLevel == 2048) {
             offscreen = Image.createImage(128, 128);
             offscreenGraphics = offscreen.getGraphics();
-        } else if (stateFlagB) {
+        } else if (raceGroupLoaded) {
             offscreen = Image.createImage(128, 18);
             offscreenGraphics = offscreen.getGraphics();
             loadCarSprites();
         }
         // Race images flagged in spriteLoaded are reloaded only while the race group is active.
         for (int spriteIdx = 7; spriteIdx < 20; spriteIdx++) {
-            if ((SPRITE_INDEX[spriteIdx] & targetLevel) != 0 || stateFlagB & spriteLoaded[spriteIdx]) {
+            if ((SPRITE_INDEX[spriteIdx] & targetLevel) != 0 || raceGroupLoaded & spriteLoaded[spriteIdx]) {
                 loadSprite(spriteIdx);
             }
         }
@@ -1400,7 +1399,7 @@ public final class GameCanvas extends FullCanvas {
     private static void handleMenuState() {
         switch (nextScreen) {
             case 101:
-                if (!stateFlagB) {
+                if (!raceGroupLoaded) {
                     nextState = 1024;
                 }
                 break;
@@ -1416,7 +1415,7 @@ public final class GameCanvas extends FullCanvas {
                 nextState = 16;
                 break;
             default:
-                if (stateFlagB) {
+                if (raceGroupLoaded) {
                     nextState = 2048;
                 }
                 break;
@@ -1442,7 +1441,7 @@ public final class GameCanvas extends FullCanvas {
         menuMargin = 10;
         scrollTop = topY + 8;
         scrollBottom = bottomY - 8;
-        switch (menuKind = levelFlags1[menuType]) {
+        switch (menuKind = MENU_KINDS[menuType]) {
             case 1:
                 selectable = true;
                 menuKind = 0;
@@ -1470,9 +1469,9 @@ public final class GameCanvas extends FullCanvas {
             default:
                 break;
         }
-        // A fresh visit to a selectable list starts at row 0; returning with stateFlagA set keeps
+        // A fresh visit to a selectable list starts at row 0; returning with keepCursor set keeps
         // the remembered cursor from menuData[4].
-        if (selectable && !stateFlagA && pendingCursor < 0) {
+        if (selectable && !keepCursor && pendingCursor < 0) {
             pendingCursor = 0;
         }
         // menuData[4] holds the cursor stored by handleMenuEvent when this screen was last left.
@@ -1487,8 +1486,8 @@ public final class GameCanvas extends FullCanvas {
                 cursor = 0;
             }
         }
-        menuFont = levelFlags3[menuType];
-        visibleCount = visibleRows(topY, bottomY, rowHeight = levelFlags4[menuType]);
+        menuFont = MENU_FONTS[menuType];
+        visibleCount = visibleRows(topY, bottomY, rowHeight = MENU_ROW_HEIGHTS[menuType]);
         // Centres the cursor in the window where possible. For example, 12 items, 8 visible and
         // cursor 10 give min(4, 6) = 4.
         firstVisible = selectable ? Math.max(0, Math.min(itemCount - visibleCount, cursor - (visibleCount >> 1))) : 0;
@@ -1497,8 +1496,8 @@ public final class GameCanvas extends FullCanvas {
         // Centres the shown rows vertically. For example, 22..115 with 8 rows of 10 puts the first
         // row at (137 - 80) / 2 = 28.
         listTop = topY + bottomY - shownCount * rowHeight >> 1;
-        textAlign = levelFlags2[menuType];
-        textOffsetY = levelFlags5[menuType];
+        textAlign = MENU_ALIGNS[menuType];
+        textOffsetY = MENU_TEXT_OFFSETS[menuType];
         valueX = 128 - menuMargin;
         rowWidth = 116;
         // The scroll bar takes 7 pixels from the row width and the value column.
@@ -1620,7 +1619,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private static void handleMenuInput(int action) {
         if (action == 21) {
-            stateFlagA = true;
+            keepCursor = true;
             runMenuCommand(menuData[5]);
         }
         if (selectable) {
@@ -3664,7 +3663,7 @@ public final class GameCanvas extends FullCanvas {
                     return;
                 }
                 nextScreen = 115;
-                stateFlagA = true;
+                keepCursor = true;
                 return;
             }
             case 22:
@@ -3863,7 +3862,7 @@ public final class GameCanvas extends FullCanvas {
         switch (currentScreen) {
             case 106:
             case 107:
-                stateFlagA = true;
+                keepCursor = true;
                 break;
             default:
                 break;
@@ -3962,7 +3961,7 @@ public final class GameCanvas extends FullCanvas {
                     menuData[part + 7] = (short) (208 + partSlots[part]);
                     menuData[part + rows + 7] = 19;
                 }
-                if (stateFlagA) {
+                if (keepCursor) {
                     pendingCursor = partCursor;
                 }
                 layoutMenu(64, 115);
@@ -4168,7 +4167,7 @@ public final class GameCanvas extends FullCanvas {
         if (nextScreen >= 120) {
             drawMenu();
         }
-        stateFlagA = false;
+        keepCursor = false;
         cheatCode = 0;
         System.gc();
     }
@@ -4216,11 +4215,11 @@ public final class GameCanvas extends FullCanvas {
         for (int barIndex = 0; barIndex < 3; barIndex++) {
             // Stat bars run 1..39 pixels for stat 0..100.
             int barHeight = 1 + 38 * carStats[barIndex] / 100;
-            setColor(levelColors[barIndex]);
+            setColor(STAT_COLORS[barIndex]);
             fillClipped(barX, 63 - barHeight, 3, barHeight);
             barX += 4;
             if (showDetails) {
-                drawInsetBox(114, 80 + barIndex * 10, 8, 8, levelColors[barIndex]);
+                drawInsetBox(114, 80 + barIndex * 10, 8, 8, STAT_COLORS[barIndex]);
             }
         }
         if (showDetails) {
@@ -4337,7 +4336,7 @@ public final class GameCanvas extends FullCanvas {
                             break;
                         case 21:
                             nextScreen = 124;
-                            stateFlagA = true;
+                            keepCursor = true;
                             break;
                         default:
                             break;
@@ -4370,7 +4369,7 @@ public final class GameCanvas extends FullCanvas {
                             break screenSwitch;
                     }
                     nextScreen = 133;
-                    stateFlagA = true;
+                    keepCursor = true;
                     return;
                 case 108:
                     switch (action) {
@@ -4451,7 +4450,7 @@ public final class GameCanvas extends FullCanvas {
                         default:
                             return;
                     }
-                    stateFlagA = true;
+                    keepCursor = true;
                     nextScreen = returnScreen;
                     return;
                 default:
