@@ -119,22 +119,22 @@ public final class GameCanvas extends FullCanvas {
     private static int screenState = 4;
     public static int frameCounter = 0;
     /**
-     * Per image index, the bit mask of load groups that need it. A non-zero entry means loadLevel
+     * Per image index, the bit mask of load groups that need it. A non-zero entry means loadGroup
      * frees the image on every call and reloads it only when its bits meet the target group; zero
      * entries are never released there.
      */
-    private static final byte[] SPRITE_INDEX = {0, 0, 0, 0, 0, 0, 0, 14, 18, 20, 24, 32, 32, 32, 32, 1, 32, 32, 32, 32, 32};
+    private static final byte[] IMAGE_GROUPS = {0, 0, 0, 0, 0, 0, 0, 14, 18, 20, 24, 32, 32, 32, 32, 1, 32, 32, 32, 32, 32};
     /**
      * Images 15..19 that the current track's objects use, set by initLanes. They are reloaded
-     * alongside the race group even though their SPRITE_INDEX bits are not part of it.
+     * alongside the race group even though their IMAGE_GROUPS bits are not part of it.
      */
-    public static boolean[] spriteLoaded = new boolean[20];
+    public static boolean[] trackImages = new boolean[20];
     /**
-     * Group last passed to loadLevel. handleMenuState compares against it so an unchanged group is
+     * Group last passed to loadGroup. chooseGroup compares against it so an unchanged group is
      * not reloaded.
      */
-    private static int loadedMask;
-    public static int nextState;
+    private static int loadedGroup;
+    public static int pendingGroup;
     /**
      * True while the race graphics group is loaded; the offscreen image is then only the 18-pixel
      * HUD strip.
@@ -1350,32 +1350,32 @@ public final class GameCanvas extends FullCanvas {
      * leaves the race group, 1 and 16 are menu groups, and 4096 matches no image, so it only frees
      * memory.
      */
-    private static void loadLevel(int targetLevel) {
+    private static void loadGroup(int targetGroup) {
         // Groups from 1024 up drop the offscreen image first so its memory is free while images
         // reload.
-        if (targetLevel >= 1024) {
+        if (targetGroup >= 1024) {
             offscreen = null;
             offscreenGraphics = null;
             System.gc();
             raceGroupLoaded = false;
-            if (targetLevel == 1024) {
+            if (targetGroup == 1024) {
                 raceGroupLoaded = true;
-                targetLevel = 2 << scenery;
+                targetGroup = 2 << scenery;
             }
         }
         // Frees every releasable image before loading, so two groups are never in memory at once.
         for (int spriteIdx = 7; spriteIdx < 20; spriteIdx++) {
-            if (SPRITE_INDEX[spriteIdx] != 0) {
+            if (IMAGE_GROUPS[spriteIdx] != 0) {
                 sprites[spriteIdx] = null;
             }
         }
         System.gc();
-        loadedMask = targetLevel;
-        nextState = 0;
-        if (targetLevel == 1) {
+        loadedGroup = targetGroup;
+        pendingGroup = 0;
+        if (targetGroup == 1) {
             segmentX = null;
             System.gc();
-        } else if (targetLevel == 2048) {
+        } else if (targetGroup == 2048) {
             offscreen = Image.createImage(128, 128);
             offscreenGraphics = offscreen.getGraphics();
         } else if (raceGroupLoaded) {
@@ -1383,9 +1383,9 @@ public final class GameCanvas extends FullCanvas {
             offscreenGraphics = offscreen.getGraphics();
             loadCarSprites();
         }
-        // Race images flagged in spriteLoaded are reloaded only while the race group is active.
+        // Race images flagged in trackImages are reloaded only while the race group is active.
         for (int spriteIdx = 7; spriteIdx < 20; spriteIdx++) {
-            if ((SPRITE_INDEX[spriteIdx] & targetLevel) != 0 || raceGroupLoaded & spriteLoaded[spriteIdx]) {
+            if ((IMAGE_GROUPS[spriteIdx] & targetGroup) != 0 || raceGroupLoaded & trackImages[spriteIdx]) {
                 loadSprite(spriteIdx);
             }
         }
@@ -1393,14 +1393,14 @@ public final class GameCanvas extends FullCanvas {
 
     /**
      * Picks the graphics group nextScreen needs. If it differs from the loaded one, the switch is
-     * deferred: command 204 runs loadLevel on the next paint, and the screen change happens on the
+     * deferred: command 204 runs loadGroup on the next paint, and the screen change happens on the
      * paint after that, once the group matches.
      */
-    private static void handleMenuState() {
+    private static void chooseGroup() {
         switch (nextScreen) {
             case 101:
                 if (!raceGroupLoaded) {
-                    nextState = 1024;
+                    pendingGroup = 1024;
                 }
                 break;
             case 103:
@@ -1409,20 +1409,20 @@ public final class GameCanvas extends FullCanvas {
             case 107:
             case 115:
             case 116:
-                nextState = 1;
+                pendingGroup = 1;
                 break;
             case 110:
-                nextState = 16;
+                pendingGroup = 16;
                 break;
             default:
                 if (raceGroupLoaded) {
-                    nextState = 2048;
+                    pendingGroup = 2048;
                 }
                 break;
         }
-        if (nextState != 0) {
-            if (nextState == loadedMask) {
-                nextState = 0;
+        if (pendingGroup != 0) {
+            if (pendingGroup == loadedGroup) {
+                pendingGroup = 0;
                 return;
             }
             pendingCommand = 204;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends FullCanvas {
         paused = false;
         // Group 4096 matches no image, so this frees the offscreen image and every releasable
         // image before the track tables are built.
-        loadLevel(4096);
+        loadGroup(4096);
         saveSettings();
         carColor = gameMode == 0 ? quickColor : (int) carColors[currentCar];
         if (!retrying) {
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends FullCanvas {
                 drawRoadScreen();
                 return;
             case 204:
-                loadLevel(nextState);
+                loadGroup(pendingGroup);
                 return;
             case 209: {
                 int[] order = new int[4];
@@ -4508,8 +4508,8 @@ public final class GameCanvas extends FullCanvas {
             return;
         }
         if (nextScreen != 0) {
-            handleMenuState();
-            if (nextState != 0) {
+            chooseGroup();
+            if (pendingGroup != 0) {
                 return;
             }
             // Commands from 200 wait one paint so frame 0 is shown before the work starts.
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends FullCanvas {
             }
             bonusPos += 66560;
         }
-        spriteLoaded[19] = true;
+        trackImages[19] = true;
         return slot;
     }
 
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends FullCanvas {
         if (segmentX == null) {
             segmentX = new int[3000];
         }
-        spriteLoaded = new boolean[20];
+        trackImages = new boolean[20];
         timePenalty = 0;
         DataInputStream inStream = openSpriteStream("/trk");
         try {
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends FullCanvas {
                     if ((spriteId = spriteIds[frameSprite[frameStart[frame]]]) != 18 || raceType != 2
                             || !BONUS_TRACKS[trackIndex]) {
                         if (spriteId >= 15) {
-                            spriteLoaded[spriteId] = true;
+                            trackImages[spriteId] = true;
                         }
                         slot = fillTrackBand(slot, timeValue);
                         objectKind[slot] = (short) frame;
