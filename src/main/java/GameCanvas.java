@@ -82,16 +82,15 @@ public final class GameCanvas extends FullCanvas {
     private static int clipW;
     private static int clipH;
     /**
-     * Three fonts. Per glyph: glyphPixels is its x and glyphRows its y in the font image, and
-     * glyphCols is its width. Per font: glyphDx is the line height, glyphDy the advance of control
-     * codes, and glyphBase the spacing added after every glyph.
+     * Three fonts: per glyph its place and width in the font image; per font the line height, the
+     * advance of control codes, and the spacing added after every glyph.
      */
-    private static final byte[][] glyphPixels = new byte[3][];
-    private static final byte[][] glyphRows = new byte[3][];
-    private static final byte[][] glyphCols = new byte[3][];
-    private static final byte[] glyphDx = new byte[3];
-    private static final byte[] glyphDy = new byte[3];
-    private static final byte[] glyphBase = new byte[3];
+    private static final byte[][] glyphX = new byte[3][];
+    private static final byte[][] glyphY = new byte[3][];
+    private static final byte[][] glyphWidth = new byte[3][];
+    private static final byte[] fontHeight = new byte[3];
+    private static final byte[] spaceWidth = new byte[3];
+    private static final byte[] glyphSpacing = new byte[3];
     private static final Image[] glyphImages = new Image[3];
     /**
      * Per menu type, indexed by menuData[0]: the menu kind (0 list, 1 selectable list, 2 text
@@ -929,35 +928,35 @@ public final class GameCanvas extends FullCanvas {
     private static void readGlyph(DataInputStream inStream, int glyphIdx) throws Exception {
         if (glyphImages[glyphIdx] == null) {
             int glyphCount = inStream.read();
-            glyphPixels[glyphIdx] = readBytes(inStream, glyphCount);
-            glyphRows[glyphIdx] = readBytes(inStream, glyphCount);
-            glyphCols[glyphIdx] = readBytes(inStream, glyphCount);
-            glyphDx[glyphIdx] = inStream.readByte();
-            glyphDy[glyphIdx] = inStream.readByte();
+            glyphX[glyphIdx] = readBytes(inStream, glyphCount);
+            glyphY[glyphIdx] = readBytes(inStream, glyphCount);
+            glyphWidth[glyphIdx] = readBytes(inStream, glyphCount);
+            fontHeight[glyphIdx] = inStream.readByte();
+            spaceWidth[glyphIdx] = inStream.readByte();
             // The stored value is turned into the spacing added after each glyph.
-            glyphBase[glyphIdx] = (byte) (1 - inStream.readByte());
+            glyphSpacing[glyphIdx] = (byte) (1 - inStream.readByte());
             glyphImages[glyphIdx] = readSpriteImage(inStream, 0, 0);
         }
     }
 
     /**
-     * Codes -13..-1 are control codes: they draw nothing and advance by glyphDy. Every advance
-     * includes the glyphBase spacing.
+     * Codes -13..-1 are control codes: they draw nothing and advance by spaceWidth. Every advance
+     * includes glyphSpacing.
      */
     private static int glyphAdvance(int glyphSet, int charCode) {
         if (charCode < -13) {
             charCode &= 0xff;
         }
-        return (charCode < 0 ? glyphDy[glyphSet] : glyphCols[glyphSet][charCode]) + glyphBase[glyphSet];
+        return (charCode < 0 ? spaceWidth[glyphSet] : glyphWidth[glyphSet][charCode]) + glyphSpacing[glyphSet];
     }
 
     private static final int drawGlyph(int glyphSet, int charCode, int imageX, int imageY) {
         if (charCode < -13) {
             charCode &= 0xff;
         }
-        if (charCode >= 0 && clipTest(imageX, imageY, glyphCols[glyphSet][charCode], glyphDx[glyphSet])) {
-            backBuffer.drawImage(glyphImages[glyphSet], imageX - glyphPixels[glyphSet][charCode],
-                    imageY - glyphRows[glyphSet][charCode], 20);
+        if (charCode >= 0 && clipTest(imageX, imageY, glyphWidth[glyphSet][charCode], fontHeight[glyphSet])) {
+            backBuffer.drawImage(glyphImages[glyphSet], imageX - glyphX[glyphSet][charCode],
+                    imageY - glyphY[glyphSet][charCode], 20);
         }
         return glyphAdvance(glyphSet, charCode);
     }
@@ -975,7 +974,7 @@ public final class GameCanvas extends FullCanvas {
      * measure 18 - 1 = 17.
      */
     private static int measureLine(int glyphSet, byte[] textData, int startIdx, int endIdx) {
-        return measureText(glyphSet, textData, startIdx, endIdx) - glyphBase[glyphSet];
+        return measureText(glyphSet, textData, startIdx, endIdx) - glyphSpacing[glyphSet];
     }
 
     private static int measureString(int glyphSet, int stringIdx) {
@@ -997,7 +996,7 @@ public final class GameCanvas extends FullCanvas {
             anchorX += shiftOf(justify & 3, measureLine(glyphSet, textData, startIdx, endIdx));
         }
         if (justify > 3) {
-            anchorY += shiftOf(justify >>> 2, glyphDx[glyphSet]);
+            anchorY += shiftOf(justify >>> 2, fontHeight[glyphSet]);
         }
         for (int idx = startIdx; idx < endIdx; idx++) {
             anchorX += drawGlyph(glyphSet, textData[idx], anchorX, anchorY);
