@@ -581,7 +581,7 @@ public final class GameCanvas extends FullCanvas {
         stringData = readBytes(inputStream, inputStream.readUnsignedShort());
     }
 
-    private static int frameSize(int stringIdx) {
+    private static int stringLength(int stringIdx) {
         return dataOffsets[stringIdx + 1] - dataOffsets[stringIdx];
     }
 
@@ -589,7 +589,7 @@ public final class GameCanvas extends FullCanvas {
      * Returns the offset just past the copied bytes; the target must have room.
      */
     private static int copyString(int stringIdx, byte[] dataBuffer, int offset) {
-        int stringLen = frameSize(stringIdx);
+        int stringLen = stringLength(stringIdx);
         System.arraycopy(stringData, dataOffsets[stringIdx], dataBuffer, offset, stringLen);
         return offset + stringLen;
     }
@@ -674,7 +674,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Copies the offscreen image to the screen shifted by (srcX, srcY); anchor 20 is TOP | LEFT.
      */
-    private static void drawFrameClipped(int srcX, int srcY) {
+    private static void drawOffscreen(int srcX, int srcY) {
         backBuffer.setClip(clipX, clipY, clipW, clipH);
         backBuffer.drawImage(offscreen, srcX, srcY, 20);
     }
@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private static void loadSprite(int imageIndex) {
         try {
-            DataInputStream dataStream = openSpriteStream("/i" + imageIndex);
+            DataInputStream dataStream = openResource("/i" + imageIndex);
             sprites[imageIndex] = readSpriteImage(dataStream, 0, 0);
             dataStream.close();
         } catch (Exception exc) {
@@ -719,7 +719,7 @@ public final class GameCanvas extends FullCanvas {
 
     private static void loadSpriteFrame(int imageIndex, int frameIdx, int variant) {
         try {
-            DataInputStream dataStream = openSpriteStream("/i" + imageIndex);
+            DataInputStream dataStream = openResource("/i" + imageIndex);
             sprites[imageIndex] = readSpriteImage(dataStream, frameIdx, variant);
             dataStream.close();
         } catch (Exception exc) {
@@ -765,7 +765,7 @@ public final class GameCanvas extends FullCanvas {
             // The stored palette is skipped, and a palette of the same size is taken from "/m".
             short paletteLength = sourceStream.readShort();
             sourceStream.skip(paletteLength + 4);
-            DataInputStream seqStream = openSpriteStream("/m");
+            DataInputStream seqStream = openResource("/m");
             for (int idx = 0; idx < sequenceNum; idx++) {
                 seqStream.skip(seqStream.readShort());
             }
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * A missing resource is only noticed as an exception on the first read from this stream.
      */
-    private static DataInputStream openSpriteStream(String resourcePath) {
+    private static DataInputStream openResource(String resourcePath) {
         return new DataInputStream(instance.getClass().getResourceAsStream(resourcePath));
     }
 
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends FullCanvas {
         loadIntro();
         DataInputStream inStream;
         // collectGarbage between steps also switches the splash screen once its time is up.
-        loadSpriteFrom(inStream = openSpriteStream("/d"), 1);
+        loadSpriteFrom(inStream = openResource("/d"), 1);
         collectGarbage();
         loadSounds(inStream);
         try {
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Scrolls up one row by redrawing the entering row into its slot.
      */
-    private static final void drawMenuStrip() {
+    private static final void scrollUp() {
         if (firstVisible > 0) {
             useOffscreen();
             drawLine(--firstVisible, true, true, false);
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends FullCanvas {
      * The entering row shares the slot of the row that leaves, because (first + visible) % visible
      * == first % visible.
      */
-    private static final void drawMenuStripRight() {
+    private static final void scrollDown() {
         if (firstVisible + visibleCount < itemCount) {
             useOffscreen();
             drawLine(firstVisible++ + visibleCount, true, true, false);
@@ -1561,25 +1561,25 @@ public final class GameCanvas extends FullCanvas {
                 if (!repeatReady()) {
                     return;
                 }
-                drawMenuStrip();
+                scrollUp();
             } else if ((keyMask & 0x40) != 0) {
                 if (!repeatReady()) {
                     return;
                 }
-                drawMenuStripRight();
+                scrollDown();
             } else {
                 repeatDeadline = 0L;
             }
         } else {
             while (cursor < firstVisible) {
-                drawMenuStrip();
+                scrollUp();
             }
             while (cursor >= firstVisible + visibleCount) {
-                drawMenuStripRight();
+                scrollDown();
             }
         }
         useFullClip();
-        drawFrameClipped(0, 0);
+        drawOffscreen(0, 0);
         int hiddenOffset;
         // The offscreen slots are rotated by firstVisible % visibleCount. The lower part is copied
         // up by hiddenOffset, and the top slots are copied below it to restore the on-screen
@@ -1587,9 +1587,9 @@ public final class GameCanvas extends FullCanvas {
         if (scrollable && (hiddenOffset = firstVisible % visibleCount * rowHeight) != 0) {
             int lowerHeight = visibleCount * rowHeight - hiddenOffset;
             setClipRegion(6, listTop, rowWidth, lowerHeight);
-            drawFrameClipped(0, -hiddenOffset);
+            drawOffscreen(0, -hiddenOffset);
             setClipRegion(6, listTop + lowerHeight, rowWidth, hiddenOffset);
-            drawFrameClipped(0, lowerHeight);
+            drawOffscreen(0, lowerHeight);
             setClipRegion(0, 0, 128, 128);
         }
         if (selectable) {
@@ -1684,49 +1684,49 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void drawLineWithBar(int lineIndex, boolean isActive) {
-        drawLineAt(lineIndex, isActive ? 4 : 3);
+    private static void drawValueOnOff(int lineIndex, boolean isActive) {
+        drawValueString(lineIndex, isActive ? 4 : 3);
     }
 
-    private static void drawLineAt(int lineIndex, int stringIndex) {
-        drawPipeLine(lineIndex, stringData, dataOffsets[stringIndex], dataOffsets[stringIndex + 1]);
+    private static void drawValueString(int lineIndex, int stringIndex) {
+        drawValueText(lineIndex, stringData, dataOffsets[stringIndex], dataOffsets[stringIndex + 1]);
     }
 
     /**
      * Value columns are right-aligned at valueX on the screen and skipped for rows scrolled out of
      * view.
      */
-    private static void drawPipeLine(int lineIndex, byte[] textData, int startIdx, int endIdx) {
+    private static void drawValueText(int lineIndex, byte[] textData, int startIdx, int endIdx) {
         if (lineIndex >= firstVisible && lineIndex < firstVisible + visibleCount) {
             int rowY = listTop + (lineIndex - firstVisible) % visibleCount * rowHeight + textOffsetY;
             drawTextBytes(menuFont, textData, startIdx, endIdx, valueX, rowY, 2);
         }
     }
 
-    private static void drawNumberLine(int lineIndex, int ticks) {
+    private static void drawValueTime(int lineIndex, int ticks) {
         if (lineIndex >= firstVisible && lineIndex < firstVisible + visibleCount) {
             int rowY = listTop + (lineIndex - firstVisible) % visibleCount * rowHeight + textOffsetY;
             drawTime(menuFont, ticks, 99, valueX, rowY, 2);
         }
     }
 
-    private static void drawMarkerLine(int lineIndex) {
+    private static void drawValueMarker(int lineIndex) {
         if (lineIndex >= firstVisible && lineIndex < firstVisible + visibleCount) {
             int rowY = listTop + (lineIndex - firstVisible) % visibleCount * rowHeight + textOffsetY;
             drawFrames(3, valueX, rowY + (rowHeight >> 1) - textOffsetY);
         }
     }
 
-    private static void drawStringLine(int lineIndex, int numValue) {
+    private static void drawValueNumber(int lineIndex, int numValue) {
         byte[] buffer;
         int strLen = writeDecimal(buffer = new byte[10], 0, numValue);
-        drawPipeLine(lineIndex, buffer, 0, strLen);
+        drawValueText(lineIndex, buffer, 0, strLen);
     }
 
     /**
      * A colour swatch twice as wide as the row is tall.
      */
-    private static void drawCellLine(int lineIndex, int cellColor) {
+    private static void drawValueColor(int lineIndex, int cellColor) {
         if (lineIndex >= firstVisible && lineIndex < firstVisible + visibleCount) {
             int rowY = listTop + (lineIndex - firstVisible) % visibleCount * rowHeight;
             int cellW = rowHeight << 1;
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends FullCanvas {
         visibleCount = stringData[layoutOffset];
         byte rowCount = stringData[layoutOffset + 1];
         // Index of the delete cell, the last cell of string 42.
-        itemCount = frameSize(42) - 1;
+        itemCount = stringLength(42) - 1;
         textX = 116 / visibleCount;
         rowHeight = 75 / (rowCount + 1);
         // Centres the grid. For example, 10 columns give a spacing of 11 and a left margin of (128
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void drawMenuStatus() {
-        drawFrameClipped(0, 0);
+        drawOffscreen(0, 0);
         int col = firstVisible % visibleCount;
         int row = firstVisible / visibleCount;
         int drawX = menuMargin + col * textX;
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Fills the -5 placeholder of the template string with value.
      */
-    private static void drawMenuBlock(int value, int stringId, int imageX, int imageY, int justify) {
+    private static void drawFormatted(int value, int stringId, int imageX, int imageY, int justify) {
         int strLen = copyString(stringId, formatBuffer, 0);
         int textLength = replaceNumber(formatBuffer, strLen, (byte) -5, value);
         drawTextBytes(0, formatBuffer, 0, textLength, imageX, imageY, justify);
@@ -3791,41 +3791,41 @@ public final class GameCanvas extends FullCanvas {
     private static void drawMenuValues() {
         switch (currentScreen) {
             case 116:
-                drawMarkerLine(partLevel);
+                drawValueMarker(partLevel);
                 break;
             case 121:
-                drawLineAt(0, 3 + soundMode);
-                drawLineWithBar(1, vibration);
-                drawLineAt(2, 36 + units);
-                drawLineAt(3, fewerObstacles ? 29 : 30);
+                drawValueString(0, 3 + soundMode);
+                drawValueOnOff(1, vibration);
+                drawValueString(2, 36 + units);
+                drawValueString(3, fewerObstacles ? 29 : 30);
                 return;
             case 132:
                 if (quickRaceType != 1) {
-                    drawLineAt(0, 196 + quickTrack);
-                    drawLineAt(4, 3 + quickTraffic);
+                    drawValueString(0, 196 + quickTrack);
+                    drawValueString(4, 3 + quickTraffic);
                 } else {
-                    drawLineAt(0, 170 + dragLength - 4);
+                    drawValueString(0, 170 + dragLength - 4);
                 }
-                drawLineAt(1, 75 + quickCar);
-                drawLineAt(6, 31 + quickDifficulty);
-                drawLineAt(3, 111 + quickUpgraded);
-                drawCellLine(2, PALETTE[quickColor]);
-                drawLineAt(5, 204 + quickOpponents);
+                drawValueString(1, 75 + quickCar);
+                drawValueString(6, 31 + quickDifficulty);
+                drawValueString(3, 111 + quickUpgraded);
+                drawValueColor(2, PALETTE[quickColor]);
+                drawValueString(5, 204 + quickOpponents);
                 return;
             case 133:
                 if (quickRaceType != 1) {
-                    drawLineAt(2, 3 + quickTraffic);
-                    drawLineAt(0, 196 + quickTrack);
+                    drawValueString(2, 3 + quickTraffic);
+                    drawValueString(0, 196 + quickTrack);
                 } else {
-                    drawLineAt(0, 170 + dragLength - 4);
+                    drawValueString(0, 170 + dragLength - 4);
                 }
-                drawLineAt(1, 75 + currentCar);
-                drawLineAt(4, 31 + quickDifficulty);
-                drawLineAt(3, 204 + quickOpponents);
+                drawValueString(1, 75 + currentCar);
+                drawValueString(4, 31 + quickDifficulty);
+                drawValueString(3, 204 + quickOpponents);
                 return;
             case 144:
                 for (int line = 0; line < roadBase2(); line++) {
-                    drawStringLine(line, points[standings[line]]);
+                    drawValueNumber(line, points[standings[line]]);
                 }
                 break;
             case 145:
@@ -3835,9 +3835,9 @@ public final class GameCanvas extends FullCanvas {
                     if (finishTimes[car] < 0) {
                         textLen = copyString(160, textBuffer, 0);
                         textLen = replaceString(textBuffer, textLen, (byte) -5, 151 - finishTimes[car]);
-                        drawPipeLine(ranks[car], textBuffer, 0, textLen);
+                        drawValueText(ranks[car], textBuffer, 0, textLen);
                     } else {
-                        drawNumberLine(ranks[car], finishTimes[car]);
+                        drawValueTime(ranks[car], finishTimes[car]);
                     }
                 }
                 break;
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends FullCanvas {
             drawString(0, 85, 6, 80, 0);
             drawString(0, 86 + units, 6, 90, 0);
             drawString(0, 88, 6, 100, 0);
-            drawMenuBlock(statTopSpeed, 96 + units, 112, 80, 2);
+            drawFormatted(statTopSpeed, 96 + units, 112, 80, 2);
             byte[] buffer = new byte[10];
             // Acceleration is shown in tenths of a second: whole seconds in -5, tenths in -6.
             int bufLen = replaceNumber(buffer, copyString(98, buffer, 0), (byte) -5, statAccel / 10);
@@ -4234,10 +4234,10 @@ public final class GameCanvas extends FullCanvas {
             drawTextString(0, statGrip, 112, 100, 2);
         }
         if (currentScreen == 105 || currentScreen == 103 || currentScreen == 115 || currentScreen == 116) {
-            drawMenuBlock(money, 95, 1, 9, 0);
+            drawFormatted(money, 95, 1, 9, 0);
         }
         if (currentScreen == 105) {
-            drawMenuBlock(getStat(3, car), 95, 4, 24, 0);
+            drawFormatted(getStat(3, car), 95, 4, 24, 0);
         }
     }
 
@@ -4539,10 +4539,10 @@ public final class GameCanvas extends FullCanvas {
             case 106:
             case 107:
             case 110:
-                drawFrameClipped(0, 0);
+                drawOffscreen(0, 0);
                 return;
             case 108:
-                drawFrameClipped(0, 0);
+                drawOffscreen(0, 0);
                 drawString(0, 179 + firstVisible, 64, 96, 5);
                 drawFrames(3, 11, 96);
                 drawFrames(4, 117, 96);
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends FullCanvas {
             case 116:
                 drawMenuBody();
                 if (cursor != partLevel) {
-                    drawMenuBlock(partCost, 95, 4, 24, 0);
+                    drawFormatted(partCost, 95, 4, 24, 0);
                     return;
                 }
                 break;
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends FullCanvas {
                 drawMenuBody();
                 useFullClip();
                 setClipRegion(0, 0, 128, 128);
-                drawMenuBlock(money, 95, 1, 9, 0);
+                drawFormatted(money, 95, 1, 9, 0);
                 return;
             default:
                 drawMenuBody();
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends FullCanvas {
         }
         trackImages = new boolean[20];
         timePenalty = 0;
-        DataInputStream inStream = openSpriteStream("/trk");
+        DataInputStream inStream = openResource("/trk");
         try {
             // Tracks are length-prefixed records; the loop skips to trackIndex.
             for (int track = 0; track < trackIndex; track++) {
