@@ -1750,7 +1750,7 @@ public final class GameCanvas extends FullCanvas {
      * Name entry screen. String 41 holds the grid's column and row counts, and string 42 the
      * selectable characters, whose last cell deletes instead of adding.
      */
-    private static void drawMenuScreen() {
+    private static void openNameEntry() {
         System.arraycopy(playerName, 0, nameBuffer, 0, 30);
         nameLength = playerNameLength;
         short layoutOffset = dataOffsets[41];
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void handleMenuKey(int keyCode, int action) {
+    private static void handleNameKey(int keyCode, int action) {
         // '#' deletes the last character.
         if (keyCode == 35) {
             if (nameLength > 0) {
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void drawMenuStatus() {
+    private static void drawNameEntry() {
         drawOffscreen(0, 0);
         int col = firstVisible % visibleCount;
         int row = firstVisible / visibleCount;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 break;
             case 102:
-                drawMenuScreen();
+                openNameEntry();
                 break;
             case 103:
                 if (raceInChampionship != 0) {
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends FullCanvas {
                     handleRoadKey(action);
                     return;
                 case 102:
-                    handleMenuKey(keyCode, action);
+                    handleNameKey(keyCode, action);
                     return;
                 case 103:
                     break;
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends FullCanvas {
                 drawRoadView();
                 return;
             case 102:
-                drawMenuStatus();
+                drawNameEntry();
                 return;
             case 103:
             case 105:
