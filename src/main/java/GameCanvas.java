@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private static final byte[] IMAGE_GROUPS = {0, 0, 0, 0, 0, 0, 0, 14, 18, 20, 24, 32, 32, 32, 32, 1, 32, 32, 32, 32, 32};
     /**
-     * Images 15..19 that the current track's objects use, set by initLanes. They are reloaded
+     * Images 15..19 that the current track's objects use, set by buildTrack. They are reloaded
      * alongside the race group even though their IMAGE_GROUPS bits are not part of it.
      */
     public static boolean[] trackImages = new boolean[20];
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas {
     public static final long[] accelFactor = new long[7];
     public static final int[] topSpeed = new int[7];
     /**
-     * 0 = no acceleration, 1 = accelerating along the speed curve, 2 = boost. updateLaneMode only
+     * 0 = no acceleration, 1 = accelerating along the speed curve, 2 = boost. raiseThrottle only
      * ever raises it.
      */
     public static int[] throttleMode = new int[7];
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas {
     public static final int[] sortedObjects = new int[300];
     public static int curveCount;
     /**
-     * Braking zones found by initLanes: start and end z of a corner and the speed it allows. The
+     * Braking zones found by buildTrack: start and end z of a corner and the speed it allows. The
      * entry after the last one is a sentinel at 102400000.
      */
     public static final int[] curveStart = new int[50];
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends FullCanvas {
      * Rebases the speed curve v(t) = top - (top << 20) / (accel * (t + accelTime)) so that t = 0
      * from now gives the current speed. Speed must stay below top or the division fails.
      */
-    private static void updateLane(int car) {
+    private static void rebaseSpeed(int car) {
         int top = topSpeed[car];
         if (car == 0 && manualGears) {
             shiftBaseSpeed = speeds[0];
@@ -1934,18 +1934,18 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Never lowers the throttle mode; a lower mode must be set directly.
      */
-    private static void updateLaneMode(int car, int targetMode) {
+    private static void raiseThrottle(int car, int targetMode) {
         if (throttleMode[car] >= targetMode) {
             return;
         }
         throttleMode[car] = targetMode;
-        updateLane(car);
+        rebaseSpeed(car);
     }
 
     /**
      * Player speed after elapsed ticks on the current curve, adjusted for a manual gearbox.
      */
-    private static int predictLane(int elapsed) {
+    private static int playerSpeedAt(int elapsed) {
         int top;
         int predictSpeed = (top = topSpeed[0]) - (int) (((long) top << 20)
                 / ((throttleMode[0] == 2 ? boostAccel : accelFactor[0]) * (elapsed + accelTime[0])));
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 int shifted = speeds[0] = shiftBaseSpeed + ((raceTime - accelStart[0]) * speedRate >> 10);
                 if (shifted >= gearShiftSpeed[gear - 1]) {
-                    updateLane(0);
+                    rebaseSpeed(0);
                 }
                 return shifted;
             }
@@ -1980,9 +1980,9 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Same curve as predictLane without gear or boost handling; used for rivals and traffic.
+     * Same curve as playerSpeedAt without gear or boost handling; used for rivals and traffic.
      */
-    private static int laneLimitAt(int car, int elapsed) {
+    private static int speedAt(int car, int elapsed) {
         int top;
         int value;
         if ((value = (top = topSpeed[car])
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends FullCanvas {
      * Moves the player backwards by -delta (reversing) with collision against objects behind, then
      * re-sorts the ring and ranks.
      */
-    private static final void tickLanes(int delta) {
+    private static final void reversePlayer(int delta) {
         int oldZ;
         int newZ;
         // 5120 units (2.5 segments) is the car length along the track used for every collision
@@ -2091,9 +2091,9 @@ public final class GameCanvas extends FullCanvas {
      * handles ramps and rear-end hits, then counts laps and re-sorts the ring. dz below zero only
      * occurs for the player reversing.
      */
-    private static void setLane(int car, int dx, int dz, boolean collide) {
+    private static void moveCar(int car, int dx, int dz, boolean collide) {
         if (dz < 0) {
-            tickLanes(dz);
+            reversePlayer(dz);
             dz = 0;
         }
         if (dx == 0 && dz == 0) {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends FullCanvas {
                             if (newX < objX + 2048) {
                                 newX = posX[car] = objX + 2048;
                                 if (car == 0) {
-                                    setLaneMode(true);
+                                    hitSide(true);
                                 }
                             }
                             continue;
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends FullCanvas {
                         if (newX > objX - 2048) {
                             newX = posX[car] = objX - 2048;
                             if (car == 0) {
-                                setLaneMode(false);
+                                hitSide(false);
                             }
                         }
                     }
@@ -2189,10 +2189,10 @@ public final class GameCanvas extends FullCanvas {
                                 }
                                 if (oldX > objX) {
                                     posX[car] = objX + 5632;
-                                    setLaneMode(false);
+                                    hitSide(false);
                                 } else {
                                     posX[car] = objX - 5632;
-                                    setLaneMode(true);
+                                    hitSide(true);
                                 }
                             }
                             rampObject = obj;
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends FullCanvas {
                                     // into 30000 gives 28000.
                                     speeds[car] = Math.min(speeds[car], Math.max(otherSpeed - speedDiff * 1 / 5, 0));
                                     if (throttleMode[car] != 0) {
-                                        updateLane(car);
+                                        rebaseSpeed(car);
                                     }
                                     if (speeds[car] == 0) {
                                         throttleMode[car] = 0;
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends FullCanvas {
                             if (newX < objX + 2048) {
                                 newX = posX[car] = objX + 2048;
                                 if (car == 0) {
-                                    setLaneMode(true);
+                                    hitSide(true);
                                 }
                             }
                             continue;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends FullCanvas {
                         if (newX > objX - 2048) {
                             newX = posX[car] = objX - 2048;
                             if (car == 0) {
-                                setLaneMode(false);
+                                hitSide(false);
                             }
                         }
                     }
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends FullCanvas {
         // move is shorter than 50 segments and the track is longer.
         if (newZ < oldZ - 102400 && car <= 3) {
             curveCursor[car] = -1;
-            advanceLane(car);
+            nextCorner(car);
             if (laps[car] >= lapCount) {
                 raceFinished = true;
             }
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends FullCanvas {
         // At least 15 ticks pass before the next spawn.
         speeds[obj] = 15360;
         throttleMode[obj] = 1;
-        updateLane(obj);
+        rebaseSpeed(obj);
         nextTrafficTime = raceTime + 15;
     }
 
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends FullCanvas {
      * limit. For example, difficulty 4 and rival 1 aim 7-14% below, difficulty 0 aims 37-74%
      * below.
      */
-    private static void advanceLane(int car) {
+    private static void nextCorner(int car) {
         curveEntrySpeed[car] = nextCurveSpeed[car];
         activeCurve[car] = curveCursor[car]++;
         int margin = CORNER_BASE[difficulty] + CORNER_STEP[difficulty] * (car - 1);
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends FullCanvas {
      * Called on a side contact. Steering is zeroed only when it points towards the side that was
      * hit, and steerIdle 9999 lets self-centring start at once.
      */
-    private static void setLaneMode(boolean fromLeft) {
+    private static void hitSide(boolean fromLeft) {
         playSound(4);
         if (fromLeft ^ steerAngle > 0) {
             steerAngle = 0;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     // Moves the player car one step; returns the forward distance travelled.
-    private static final int computeLanes() {
+    private static final int drivePlayer() {
         int startSpeed;
         int speed = startSpeed = speeds[0];
         int angle = steerAngle;
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else {
                 throttleMode[0] = 1;
-                updateLane(0);
+                rebaseSpeed(0);
             }
         }
         if (jumpHeight == 0 || rampObject >= 0) {
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends FullCanvas {
                 onCurve = false;
                 braking = true;
             } else if (throttleMode[0] != 0) {
-                speed = predictLane(raceTime - accelStart[0]);
+                speed = playerSpeedAt(raceTime - accelStart[0]);
             }
             speeds[0] = speed;
             // A manual gearbox only shifts down by itself, below gearDownSpeed; the automatic one
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends FullCanvas {
                     angle = angle < 0 ? Math.min(0, angle + steerRate) : Math.max(0, angle - steerRate);
                 }
                 if (onCurve) {
-                    updateLaneMode(0, 1);
+                    raiseThrottle(0, 1);
                 }
             }
         } else {
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends FullCanvas {
         int forward;
         // Splits the step by the steering angle: sine for the sideways move, cosine for the
         // forward one.
-        setLane(0, (step = distance / 50) * (angle < 0 ? -sineTable[-sineIndex] : (int) sineTable[sineIndex]) >> 10,
+        moveCar(0, (step = distance / 50) * (angle < 0 ? -sineTable[-sineIndex] : (int) sineTable[sineIndex]) >> 10,
                 forward = step * sineTable[256 - Math.abs(sineIndex)] >> 10, true);
         // The road's own turn between the old and new segment is added to the angle, which is
         // clamped to ±5461, a third of a quarter turn.
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends FullCanvas {
             if ((jumpHeight += tickDelta * ((previousVelocity + jumpVelocity) / 50)) <= 0) {
                 jumpHeight = 0;
                 landTime = raceTime + 5;
-                updateLane(0);
+                rebaseSpeed(0);
             }
         }
         int minX = -8346;
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends FullCanvas {
      * Drives rival car (1..3) or traffic car (4..6) for one update: picks a car or object to
      * avoid, sets the speed and steers.
      */
-    private static final void updateLaneAll(int car) {
+    private static final void driveCar(int car) {
         int lookAhead = car >= 4 ? 51200 : Math.max(speeds[car] * 2, 40960);
         int carZ = posZ[car];
         int oldSpeed;
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends FullCanvas {
         int newSpeed;
         // Traffic never exceeds 15360.
         if (car >= 4) {
-            newSpeed = speeds[car] = Math.min(15360, laneLimitAt(car, raceTime - accelStart[car]));
+            newSpeed = speeds[car] = Math.min(15360, speedAt(car, raceTime - accelStart[car]));
         } else {
             int phase = 0;
             int curve;
@@ -2803,19 +2803,19 @@ public final class GameCanvas extends FullCanvas {
                     // ve^2) / (2 * 25 * brakePower), reaches the distance left.
                     if ((toCurve = curveStart[curveCursor[car]] - carZ) <= 0 && phase == 0) {
                         phase = 2;
-                        advanceLane(car);
+                        nextCorner(car);
                     } else if ((long) toCurve * brakePower * 50L <= (long) speed * speed
                             - (long) entrySpeed * entrySpeed) {
                         phase = 1;
-                        advanceLane(car);
+                        nextCorner(car);
                     }
                 }
                 if (phase == 1) {
                     newSpeed = speeds[car] = Math.max(speed - tickDelta * brakePower, curveEntrySpeed[car]);
                     throttleMode[car] = 0;
                 } else {
-                    updateLaneMode(car, 1);
-                    newSpeed = laneLimitAt(car, raceTime - accelStart[car]);
+                    raiseThrottle(car, 1);
+                    newSpeed = speedAt(car, raceTime - accelStart[car]);
                     if (phase == 2) {
                         int limit = curveEntrySpeed[car];
                         if (newSpeed > limit) {
@@ -2865,14 +2865,14 @@ public final class GameCanvas extends FullCanvas {
             }
         }
         // Time trial cars never collide and stay out of the sorted ring.
-        setLane(car, steer, step < 0 ? 0 : step, !timeTrial);
+        moveCar(car, steer, step < 0 ? 0 : step, !timeTrial);
     }
 
     /**
      * One race update: converts elapsed time to ticks, runs the countdown, moves all cars and
      * spawns or removes traffic.
      */
-    private static void updateTrack() {
+    private static void updateRace() {
         previousMillis = lastTimeMillis;
         nowMillis = lastTimeMillis = System.currentTimeMillis();
         if (paused) {
@@ -2921,19 +2921,19 @@ public final class GameCanvas extends FullCanvas {
                 nextScreen = 127;
             }
         } else {
-            playerForward = computeLanes();
+            playerForward = drivePlayer();
         }
         if (countdown >= 75) {
             for (int car = 1; car < carCount; car++) {
                 if (raceTime >= startDelay[car]) {
-                    updateLaneAll(car);
+                    driveCar(car);
                 }
             }
             if (trafficEnabled) {
                 int freeSlot = 0;
                 for (int traffic = 4; traffic < 7; traffic++) {
                     if (orderIndex[traffic] >= 0) {
-                        updateLaneAll(traffic);
+                        driveCar(traffic);
                     } else {
                         freeSlot = traffic;
                     }
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends FullCanvas {
             if (opponentBoost && raceTime >= 250) {
                 for (int car = 1; car < racerCount; car++) {
                     accelFactor[car] = accelFactor[car] * 100L / BOOST_SCALE[difficulty];
-                    updateLane(car);
+                    rebaseSpeed(car);
                 }
                 opponentBoost = false;
             }
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends FullCanvas {
                     if (speeds[0] > gearDownSpeed[gear]) {
                         gear++;
                         throttleMode[0] = 1;
-                        updateLane(0);
+                        rebaseSpeed(0);
                         hudDirty = true;
                         playSound(3);
                         return;
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 }
                 if (speeds[0] >= 0) {
-                    updateLaneMode(0, 1);
+                    raiseThrottle(0, 1);
                     return;
                 }
                 break;
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends FullCanvas {
             case 22:
             case 23:
                 if (speeds[0] <= 0) {
-                    // A speed of -1 marks reversing; computeLanes takes over from there.
+                    // A speed of -1 marks reversing; drivePlayer takes over from there.
                     if (countdown >= 75 && !braking && speeds[0] == 0 && !manualGears) {
                         speeds[0] = -1;
                         throttleMode[0] = 0;
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends FullCanvas {
                         return;
                     }
                     if (throttleMode[0] != 2) {
-                        updateLaneMode(0, 2);
+                        raiseThrottle(0, 2);
                         playSound(2);
                         return;
                     }
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends FullCanvas {
                 opponentBoost = false;
             }
         }
-        initLanes();
+        buildTrack();
         // Random grid order; cars are spread evenly across the road in that order.
         byte[] list = shuffle(racerCount, racerCount);
         sortedCount = 0;
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends FullCanvas {
                 // are never put into the ring.
                 startDelay[listIndex] = randomInt(initValue) + initValue;
                 curveCursor[listIndex] = -1;
-                advanceLane(listIndex);
+                nextCorner(listIndex);
                 topSpeed[listIndex] = baseTopSpeed;
                 accelFactor[listIndex] = manualGears
                         ? baseAccel * (10000 - ACCEL_BASE[difficulty] - ACCEL_STEP[difficulty] * (listIndex - 1))
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends FullCanvas {
         // Drag races place each car laps * 102400 units before the line.
         if (manualGears) {
             for (int listIndex = 0; listIndex < racerCount; listIndex++) {
-                setLane(listIndex, 0, trackLength - 102400 * raceLaps, true);
+                moveCar(listIndex, 0, trackLength - 102400 * raceLaps, true);
             }
         }
         // Traffic cars share fixed acceleration and top speed.
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends FullCanvas {
                 drawSplash();
                 return;
             case 101:
-                updateTrack();
+                updateRace();
                 drawRoadView();
                 return;
             case 102:
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends FullCanvas {
      * limitZ and never in the last 51200 units. Interleaving with track objects keeps slots in
      * ascending z, which the sorted ring is built from.
      */
-    private static final int fillTrackBand(int slot, int limitZ) {
+    private static final int addBonusObjects(int slot, int limitZ) {
         int limit = Math.min(limitZ, trackLength - 51200);
         if (raceType != 2) {
             return slot;
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends FullCanvas {
      * Builds the track: segment tables, braking zones and object slots from "/trk", then the
      * repeated start.
      */
-    private static void initLanes() {
+    private static void buildTrack() {
         System.gc();
         segmentCount = 0;
         int roadX = 0;
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends FullCanvas {
                         if (spriteId >= 15) {
                             trackImages[spriteId] = true;
                         }
-                        slot = fillTrackBand(slot, timeValue);
+                        slot = addBonusObjects(slot, timeValue);
                         objectKind[slot] = (short) frame;
                         posX[slot] = levelValue;
                         posZ[slot++] = timeValue;
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends FullCanvas {
                     }
                 }
             }
-            fillTrackBand(slot, trackLength);
+            addBonusObjects(slot, trackLength);
             inStream.close();
         } catch (Exception exc) {
         }
@@ -4971,10 +4971,10 @@ public final class GameCanvas extends FullCanvas {
         // Resets the player's speed state, so this must not run during a race.
         speeds[0] = 0;
         throttleMode[0] = 1;
-        updateLane(0);
+        rebaseSpeed(0);
         int baseTime = accelTime[0];
         speeds[0] = TEST_SPEED[units];
-        updateLane(0);
+        rebaseSpeed(0);
         // Ticks from 0 to the test speed, in tenths of a second.
         statAccel = (accelTime[0] - baseTime) * 10 / 25;
         statGrip = handlingStat;
