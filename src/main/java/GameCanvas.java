@@ -389,7 +389,7 @@ public final class GameCanvas extends FullCanvas {
     public static int scenery;
     public static int boostFrame;
     /**
-     * Base frame of the player car per skin; drawRoadHud adds a pose offset from -2 to 7.
+     * Base frame of the player car per skin; drawPlayerCar adds a pose offset from -2 to 7.
      */
     private static final int[] CAR_SPRITES = {11, 21, 31};
     public static int landTime;
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends FullCanvas {
                     }
                 }
             }
-            // In drag races rivals lose the start bonus from drawRoadScreen after 250 ticks.
+            // In drag races rivals lose the start bonus from setupRace after 250 ticks.
             if (opponentBoost && raceTime >= 250) {
                 for (int car = 1; car < racerCount; car++) {
                     accelFactor[car] = accelFactor[car] * 100L / BOOST_SCALE[difficulty];
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Sets up a race from quick race or career settings; screen 101 then loads the race graphics.
      */
-    private static void drawRoadScreen() {
+    private static void setupRace() {
         paused = false;
         // Group 4096 matches no image, so this frees the offscreen image and every releasable
         // image before the track tables are built.
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends FullCanvas {
      * Sideways offset of the road at a screen row, taken from the slope of segmentX between the
      * player and that row's depth; rows nearer than one segment give 0.
      */
-    private static final int bestRank(int row) {
+    private static final int roadOffset(int row) {
         int segments;
         if ((segments = rowDepth[row] >> 11) <= 0) {
             return 0;
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends FullCanvas {
      * Chooses the player car pose: steering ±1, doubled after 6 ticks of holding; 4..7 animate the
      * boost, and 3 shows braking or just landing.
      */
-    private static final void drawRoadHud() {
+    private static final void drawPlayerCar() {
         int frame = steerDir;
         if (steerHold > 6) {
             frame <<= 1;
@@ -3299,13 +3299,13 @@ public final class GameCanvas extends FullCanvas {
         int row = 52;
         int center;
         int half;
-        int left = (center = roadCenter + bestRank(52) - 4 * lateral / 58) - (half = roadHalfWidth[52]);
+        int left = (center = roadCenter + roadOffset(52) - 4 * lateral / 58) - (half = roadHalfWidth[52]);
         int right = center + half;
         // The far road is drawn as trapezoids 3 rows tall up to the horizon row.
         while (row <= horizonRow + 1) {
             int prevRow = row;
             row += 3;
-            int rowCenter = roadCenter + bestRank(row) - (row - 48) * lateral / 58;
+            int rowCenter = roadCenter + roadOffset(row) - (row - 48) * lateral / 58;
             int rowHalf = roadHalfWidth[row];
             int prevLeft = left;
             int prevRight = right;
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends FullCanvas {
             directGraphics.fillTriangle(prevLeft, prevRow, left, row, right, row, color);
         }
         row = depthToRow[depthIndex];
-        left = (center = roadCenter + bestRank(row) - (row - 48) * lateral / 58) - (half = roadHalfWidth[row]);
+        left = (center = roadCenter + roadOffset(row) - (row - 48) * lateral / 58) - (half = roadHalfWidth[row]);
         right = center + half;
         while (row < 128) {
             int prevRow = row;
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends FullCanvas {
                 depthIndex = 0;
             }
             row = depthToRow[depthIndex];
-            int rowCenter = roadCenter + bestRank(row) - (row - 48) * lateral / 58;
+            int rowCenter = roadCenter + roadOffset(row) - (row - 48) * lateral / 58;
             int rowHalf = roadHalfWidth[row];
             int prevLeft = left;
             int prevRight = right;
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 }
                 if (rampObject < 0) {
-                    drawRoadHud();
+                    drawPlayerCar();
                 }
                 playerDrawn = true;
             } else {
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends FullCanvas {
                         int rampRow = objRow + (base = rampBase[objRow]);
                         int rampCenter;
                         int rampHalf;
-                        int rampLeft = (rampCenter = roadCenter + bestRank(rampRow)
+                        int rampLeft = (rampCenter = roadCenter + roadOffset(rampRow)
                                 - (rampRow - 48) * (lateral - posX[obj] * 116 / 9216) / 58)
                                 - (rampHalf = rampHalfWidth[rampRow]);
                         int rampRight = rampCenter + rampHalf;
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends FullCanvas {
             }
         } while (slot != first);
         if (rampObject >= 0) {
-            drawRoadHud();
+            drawPlayerCar();
         }
         // The HUD strip is redrawn only when a lap, place or gear changes.
         if (hudDirty) {
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends FullCanvas {
      * Draws the race HUD strip into the 18-pixel offscreen image and resets per-race display
      * state.
      */
-    private static void drawTitle() {
+    private static void drawHudStrip() {
         useOffscreen();
         setColor(2236962);
         fillClipped(0, 0, 128, 18);
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends FullCanvas {
                 raceInChampionship = 0;
             }
             case 206:
-                drawRoadScreen();
+                setupRace();
                 return;
             case 204:
                 loadGroup(pendingGroup);
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends FullCanvas {
         switch (nextScreen) {
             case 101:
                 musicStarted = false;
-                drawTitle();
+                drawHudStrip();
                 playSound(startSound);
                 if (firstRace) {
                     playSound(1);
@@ -4912,7 +4912,7 @@ public final class GameCanvas extends FullCanvas {
 
     // upgradeMode: 0 = stock, 2 = bought parts, otherwise fully upgraded.
     private static void computeStats(int car, int upgradeMode, boolean apply) {
-        // manualGears is cleared here; drawRoadScreen sets it again for drag races.
+        // manualGears is cleared here; setupRace sets it again for drag races.
         manualGears = false;
         int speedStat = getStat(6, car);
         int accelStat = getStat(7, car);
