@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Single full-screen canvas that holds all game state in static fields: loading, splash screens,
  * menus, the race simulation, road drawing, sound and saves. paint() drives every frame through
- * handleMenuSoft, and key events only record keyMask and dispatch immediate menu actions.
+ * runFrame, and key events only record keyMask and dispatch immediate menu actions.
  */
 public final class GameCanvas extends FullCanvas {
     /**
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends FullCanvas {
 
     /**
      * Blocks the loading thread until paint() has completed one pass; paint sets painted after
-     * handleMenuSoft returns.
+     * runFrame returns.
      */
     private static void waitFrame() {
         painted = false;
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas {
         for (int idx = 0; idx < 30; idx++) {
             raceCounts[idx] = (short) (byte) ((sizes[28 + idx] - 2) / 3);
         }
-        // Sum of every part level price of every car, the divisor laneCostA uses to scale prices.
+        // Sum of every part level price of every car, the divisor partPrice uses to scale prices.
         for (int part = 0; part < 8; part++) {
             int row = 18 + part;
             for (int level = 0; level < sizes[row]; level++) {
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends FullCanvas {
         if (selectable && !keepCursor && pendingCursor < 0) {
             pendingCursor = 0;
         }
-        // menuData[4] holds the cursor stored by handleMenuEvent when this screen was last left.
+        // menuData[4] holds the cursor stored by enterScreen when this screen was last left.
         cursor = menuData[4];
         if (pendingCursor >= 0) {
             cursor = pendingCursor;
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends FullCanvas {
         saveSettings();
         carColor = gameMode == 0 ? quickColor : (int) carColors[currentCar];
         if (!retrying) {
-            rivalColor = gameMode == 2 ? rivalCarColor : menuSoundEq(carColor);
+            rivalColor = gameMode == 2 ? rivalCarColor : otherColor(carColor);
         }
         int selectedIndex;
         // computeStats fills the player's speeds first; quick races reuse them as the rivals'
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends FullCanvas {
         carSkin = getStat(1, selectedIndex);
         int raceLaps;
         if (gameMode == 2) {
-            racerCount = roadBase2();
+            racerCount = championshipRacers();
             int levelIndex;
             // Championship race cells: type (10 and up means no traffic), track and laps.
             raceType = getStat(levelIndex = 28 + championship, 2 + raceInChampionship * 3);
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends FullCanvas {
             trafficEnabled = raceType < 10;
             raceType %= 10;
             difficulty = careerDifficulty;
-            loadSaveSlot();
+            computeRivalStats();
         } else {
             // Quick race totals are 1, 2 or 4 cars.
             racerCount = 1 << quickOpponents;
@@ -3560,14 +3560,14 @@ public final class GameCanvas extends FullCanvas {
      * Price of a part level for a car: the level's base price times the car's price factor divided
      * by the sum of all prices.
      */
-    private static int laneCostA(int car, int part, int level) {
+    private static int partPrice(int car, int part, int level) {
         return getStat(18 + part, level - 1) * getStat(4, car) / totalUpgradeCost;
     }
 
     /**
      * Racers in the current championship.
      */
-    private static int roadBase2() {
+    private static int championshipRacers() {
         return getStat(28 + championship, 0);
     }
 
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends FullCanvas {
                 nextScreen = 134;
                 return;
             case 17:
-                selectSlot(currentCar = shopCar);
+                ownCar(currentCar = shopCar);
                 money -= getStat(3, shopCar);
                 nextScreen = 103;
                 careerDirty = true;
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends FullCanvas {
             // Starting a career falls through to save and show screen 124.
             case 207:
                 quickDifficulty = careerDifficulty = cursor;
-                initSaves();
+                startCareer();
             case 201:
                 saveSettings();
                 nextScreen = 124;
@@ -3713,10 +3713,10 @@ public final class GameCanvas extends FullCanvas {
             // Sets up a championship and falls through to start its first race.
             case 203: {
                 int racers;
-                rivalNames = shuffle(racers = roadBase2(), 8);
+                rivalNames = shuffle(racers = championshipRacers(), 8);
                 points = new byte[racers];
                 standings = new byte[racers];
-                rivalCarColor = menuSoundEq(carColors[currentCar]);
+                rivalCarColor = otherColor(carColors[currentCar]);
                 gameMode = 2;
                 raceInChampionship = 0;
             }
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends FullCanvas {
                 drawValueString(3, 204 + quickOpponents);
                 return;
             case 144:
-                for (int line = 0; line < roadBase2(); line++) {
+                for (int line = 0; line < championshipRacers(); line++) {
                     drawValueNumber(line, points[standings[line]]);
                 }
                 break;
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends FullCanvas {
      * Runs when nextScreen is set: saves the old screen's cursor, loads the new menu and prepares
      * screen-specific content.
      */
-    private static void handleMenuEvent() {
+    private static void enterScreen() {
         disabledMask = 0;
         stopSound();
         if (currentScreen >= 120) {
@@ -3894,13 +3894,13 @@ public final class GameCanvas extends FullCanvas {
                 }
             // Screen 103 falls through: both browse owned cars.
             case 107:
-                // drawMenuPage reads its title from itemCount, its left key from visibleCount and
+                // drawCarPage reads its title from itemCount, its left key from visibleCount and
                 // the upgrade mode from listTop.
                 itemCount = 84;
                 visibleCount = nextScreen == 103 ? 11 : nextScreen == 107 ? 6 : 13;
                 listTop = 2;
                 selectable = ownedCount > 1;
-                drawMenuPage(firstVisible = currentCar);
+                drawCarPage(firstVisible = currentCar);
                 break;
             case 105:
                 raceInChampionship = 0;
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends FullCanvas {
                 visibleCount = 12;
                 listTop = 0;
                 selectable = maxCarUnlocked > ownedCount;
-                drawMenuPage(shopCar);
+                drawCarPage(shopCar);
                 break;
             case 106:
                 itemCount = 114;
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends FullCanvas {
                 firstVisible = quickCar;
                 listTop = quickUpgraded;
                 selectable = maxCarQuick > 0;
-                drawMenuPage(firstVisible);
+                drawCarPage(firstVisible);
                 break;
             case 108:
                 itemCount = 116;
@@ -3924,24 +3924,24 @@ public final class GameCanvas extends FullCanvas {
                 listTop = 2;
                 firstVisible = carColors[currentCar];
                 selectable = false;
-                drawMenuPage(currentCar);
+                drawCarPage(currentCar);
                 break;
             case 109:
                 raceInChampionship = 0;
-                drawMenuFrameB();
+                drawChampionshipPage();
                 break;
             case 110:
                 returnScreen = previousScreen;
                 firstVisible = quickTrack;
                 listTop = quickLaps;
                 itemCount = dragLength;
-                drawMenuFrameC();
+                drawTrackPicker();
                 break;
             case 115: {
                 itemCount = 115;
                 visibleCount = 6;
                 listTop = 2;
-                drawMenuPage(currentCar);
+                drawCarPage(currentCar);
                 int partTotal = 0;
                 for (int part = 0; part < 8; part++) {
                     if (getStat(16, currentCar * 8 + part) != 0) {
@@ -3971,8 +3971,8 @@ public final class GameCanvas extends FullCanvas {
                 itemCount = firstString = getStat(26, selectedPart);
                 visibleCount = 6;
                 listTop = 2;
-                drawMenuPage(currentCar);
-                drawMenuHeader2(selectedPart);
+                drawCarPage(currentCar);
+                drawPartPicture(selectedPart);
                 int slot = currentCar * 8 + selectedPart;
                 partLevel = partLevels[slot];
                 // Levels up to the owned one do nothing; the next ones open screen 136 or 137
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends FullCanvas {
                         menuData[level + levels + 6] = 0;
                     } else {
                         if (partCost == 0) {
-                            partCost = laneCostA(currentCar, selectedPart, level);
+                            partCost = partPrice(currentCar, selectedPart, level);
                         }
                         menuData[level + levels + 6] = (short) (money >= partCost ? 136 : 137);
                     }
@@ -4171,14 +4171,14 @@ public final class GameCanvas extends FullCanvas {
         System.gc();
     }
 
-    private static final void drawMenuItem(int car, int colorValue) {
+    private static final void drawCarPicture(int car, int colorValue) {
         setColor(526344);
         fillClipped(41, 35, 60, 18);
         // Frame 39 + car is the car picture, tinted with colorValue.
         fillFrames(39 + car, 9, 25, colorValue);
     }
 
-    private static final void drawMenuHeader2(int part) {
+    private static final void drawPartPicture(int part) {
         int headerSprite;
         if ((headerSprite = PART_SPRITES[part]) >= 0) {
             drawFrames(headerSprite, 9, 25);
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends FullCanvas {
      * (2 also selects the car's own colour). Stats are shown except on the part screens, and
      * details also not on the colour screen.
      */
-    private static final void drawMenuPage(int car) {
+    private static final void drawCarPage(int car) {
         boolean showStats = currentScreen != 115 && currentScreen != 116;
         boolean darkPalette = !showStats;
         boolean showDetails = showStats && currentScreen != 108;
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends FullCanvas {
             fillClipped(1, 77, 126, 1);
         }
         fillClipped(112, 22, 1, 42);
-        drawMenuItem(car, listTop == 2 ? (darkPalette ? PALETTE_DARK : PALETTE)[carColors[car]] : 16776960);
+        drawCarPicture(car, listTop == 2 ? (darkPalette ? PALETTE_DARK : PALETTE)[carColors[car]] : 16776960);
         if (showStats) {
             drawString(0, 66 + car, 64, 71, 5);
             if (selectable) {
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Championship overview with the race list as a text page built in textBuffer.
      */
-    private static final void drawMenuFrameB() {
+    private static final void drawChampionshipPage() {
         drawPanel(117, 6, 8);
         drawFrameBox(1, 22, 127, 115);
         fillClipped(1, 47, 126, 1);
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends FullCanvas {
      * Track picker: firstVisible is the track, listTop the laps and itemCount the drag length;
      * track 8 is the drag strip.
      */
-    private static final void drawMenuFrameC() {
+    private static final void drawTrackPicker() {
         drawPanel(187, 6, 8);
         drawFrameBox(1, 22, 127, 115);
         drawString(0, 188 + firstVisible, 64, 34, 5);
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Key handling per screen; ignored while a screen change or command is pending.
      */
-    private static void handleMenuTouch(int keyCode, int action) {
+    private static void handleScreenKey(int keyCode, int action) {
         if (pendingCommand == 0 && nextScreen == 0) {
             // Screens 103 and 107 break out of this switch into the shared car browser below.
             screenSwitch: switch (currentScreen) {
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends FullCanvas {
                                 shopCar = action == 2 ? shopCar <= 0 ? maxCarUnlocked : shopCar - 1
                                         : shopCar >= maxCarUnlocked ? 0 : shopCar + 1;
                             } while (ownedCars[shopCar]);
-                            drawMenuPage(shopCar);
+                            drawCarPage(shopCar);
                             break;
                         case 8:
                             nextScreen = money >= getStat(3, shopCar) ? 129 : 130;
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends FullCanvas {
                     switch (action) {
                         case 2:
                         case 5:
-                            drawMenuPage(firstVisible = (firstVisible + (action == 2 ? maxCarQuick : 1))
+                            drawCarPage(firstVisible = (firstVisible + (action == 2 ? maxCarQuick : 1))
                                     % (maxCarQuick + 1));
                             break;
                         case 8:
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends FullCanvas {
                         case 2:
                         case 5:
                             useOffscreen();
-                            drawMenuItem(currentCar,
+                            drawCarPicture(currentCar,
                                     PALETTE[firstVisible = (firstVisible + (action == 5 ? 1 : 7)) % 8]);
                             break;
                         case 8:
@@ -4393,14 +4393,14 @@ public final class GameCanvas extends FullCanvas {
                         case 2:
                             if (championship > 0) {
                                 championship--;
-                                drawMenuFrameB();
+                                drawChampionshipPage();
                                 return;
                             }
                             return;
                         case 5:
                             if (championship < championshipReached && championship < 29) {
                                 championship++;
-                                drawMenuFrameB();
+                                drawChampionshipPage();
                                 return;
                             }
                             return;
@@ -4418,14 +4418,14 @@ public final class GameCanvas extends FullCanvas {
                             } else if (++listTop > 8) {
                                 listTop = 8;
                             }
-                            drawMenuFrameC();
+                            drawTrackPicker();
                             return;
                         case 2:
                         case 5:
                             do {
                                 firstVisible = (firstVisible + (action == 5 ? 1 : 7)) % 8;
                             } while (!unlockedTracks[firstVisible]);
-                            drawMenuFrameC();
+                            drawTrackPicker();
                             return;
                         case 6:
                             if (firstVisible == 8) {
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends FullCanvas {
                             } else if (--listTop < 1) {
                                 listTop = 1;
                             }
-                            drawMenuFrameC();
+                            drawTrackPicker();
                             return;
                         case 8:
                             if ((quickTrack = firstVisible) == 8) {
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends FullCanvas {
                     do {
                         firstVisible = (firstVisible + (action == 2 ? 8 : 1)) % 9;
                     } while (!ownedCars[firstVisible]);
-                    drawMenuPage(firstVisible);
+                    drawCarPage(firstVisible);
                     break;
                 case 8:
                     nextScreen = 115;
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends FullCanvas {
      * Per paint: a pending command first, then a pending screen change, otherwise the current
      * screen is drawn.
      */
-    private static void handleMenuSoft() {
+    private static void runFrame() {
         if (pendingCommand != 0) {
             stopSound();
             handleMenuCommand(pendingCommand);
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends FullCanvas {
                 pendingCommand = nextScreen;
                 drawFrames(0, 64, 64);
             } else {
-                handleMenuEvent();
+                enterScreen();
             }
             nextScreen = 0;
             // Clears the held key so it does not act on the new screen.
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends FullCanvas {
             case 115:
                 drawMenuBody();
                 if (cursor > 0) {
-                    drawMenuHeader2(partSlots[cursor - 1]);
+                    drawPartPicture(partSlots[cursor - 1]);
                     return;
                 }
                 for (int swatch = 0; swatch < 4; swatch++) {
@@ -4805,14 +4805,14 @@ public final class GameCanvas extends FullCanvas {
      * Starts a new career with car 0, money 10 and the entered name, or string 292 when none was
      * entered.
      */
-    private static void initSaves() {
+    private static void startCareer() {
         careerStarted = true;
         maxCarUnlocked = 0;
         currentCar = 0;
         ownedCars = new boolean[9];
         partLevels = new byte[72];
         ownedCount = 0;
-        selectSlot(0);
+        ownCar(0);
         money = 10;
         championshipReached = 0;
         raceInChampionship = 0;
@@ -4827,7 +4827,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Owns the car with a random colour 0..7.
      */
-    private static void selectSlot(int car) {
+    private static void ownCar(int car) {
         ownedCars[car] = true;
         ownedCount++;
         carColors[car] = (byte) randomInt(8);
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     // Rival strength grows with what the player could still afford.
-    private static void loadSaveSlot() {
+    private static void computeRivalStats() {
         int affordableParts = 0;
         int affordablePrice = -1;
         int car = currentCar;
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends FullCanvas {
             for (int part = 0; part < 8; part++) {
                 if (!dragOnly || getStat(15, part) != 0) {
                     byte level = partLevels[slot];
-                    if (level < getStat(16, slot) && money >= laneCostA(car, part, level + 1)) {
+                    if (level < getStat(16, slot) && money >= partPrice(car, part, level + 1)) {
                         affordableParts++;
                         break;
                     }
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Random colour 0..3 other than excluded.
      */
-    private static int menuSoundEq(int excluded) {
+    private static int otherColor(int excluded) {
         int color;
         while ((color = randomInt(4)) == excluded) {
         }
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends FullCanvas {
         try {
             frameGraphics = graphics;
             useFullClip();
-            handleMenuSoft();
+            runFrame();
             painted = true;
             // A release clears keyMask only after a full frame, so even a short tap is seen once.
             if (keyReleasedFlag) {
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends FullCanvas {
             // Only the latest key is held; pressing a second key replaces the first.
             keyMask = 1 << (action = mapKey(keyCode));
             keyReleasedFlag = false;
-            handleMenuTouch(keyCode, action);
+            handleScreenKey(keyCode, action);
         } catch (Exception exc) {
         }
     }
