@@ -13,7 +13,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -672,11 +671,11 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Copies the offscreen image to the screen shifted by (srcX, srcY); anchor 20 is TOP | LEFT.
+     * Copies the offscreen image to the screen shifted by (srcX, srcY).
      */
     private static void drawOffscreen(int srcX, int srcY) {
         backBuffer.setClip(clipX, clipY, clipW, clipH);
-        backBuffer.drawImage(offscreen, srcX, srcY, 20);
+        backBuffer.drawImage(offscreen, srcX, srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -840,7 +839,7 @@ public final class GameCanvas extends FullCanvas {
             if (clipTest(drawX = originX + frameDx[frameIdx], drawY = originY + frameDy[frameIdx],
                     spriteW[spriteNum = frameSprite[frameIdx]], spriteH[spriteNum])) {
                 directGraphics.drawImage(sprites[spriteIds[spriteNum]], drawX - spriteX[spriteNum],
-                        drawY - spriteY[spriteNum], 20, spriteFlip[spriteNum]);
+                        drawY - spriteY[spriteNum], Graphics.TOP | Graphics.LEFT, spriteFlip[spriteNum]);
             }
         }
     }
@@ -874,7 +873,7 @@ public final class GameCanvas extends FullCanvas {
                 backBuffer.fillRect(drawX, drawY, width, height);
             }
             directGraphics.drawImage(sprites[spriteIds[spriteNum]], drawX - spriteX[spriteNum],
-                    drawY - spriteY[spriteNum], 20, spriteFlip[spriteNum]);
+                    drawY - spriteY[spriteNum], Graphics.TOP | Graphics.LEFT, spriteFlip[spriteNum]);
         }
     }
 
@@ -956,7 +955,7 @@ public final class GameCanvas extends FullCanvas {
         }
         if (charCode >= 0 && clipTest(imageX, imageY, glyphWidth[glyphSet][charCode], fontHeight[glyphSet])) {
             backBuffer.drawImage(glyphImages[glyphSet], imageX - glyphX[glyphSet][charCode],
-                    imageY - glyphY[glyphSet][charCode], 20);
+                    imageY - glyphY[glyphSet][charCode], Graphics.TOP | Graphics.LEFT);
         }
         return glyphAdvance(glyphSet, charCode);
     }
@@ -1082,8 +1081,8 @@ public final class GameCanvas extends FullCanvas {
      */
     private static void waitFrame() {
         painted = false;
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
         while (!painted) {
             Thread.yield();
         }
@@ -1120,7 +1119,7 @@ public final class GameCanvas extends FullCanvas {
         setColor(0);
         fillClipped(0, 0, 128, 128);
         if (titleId != 0) {
-            drawSprite(2, 0, 0, 20);
+            drawSprite(2, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawString(0, titleId, 127, 9, 2);
         }
         drawHeader(0, 124, 128);
@@ -1183,8 +1182,8 @@ public final class GameCanvas extends FullCanvas {
         if (keyCode == -10) {
             return 0;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            return KEYMAP[keyCode - 48];
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return KEYMAP[keyCode - Canvas.KEY_NUM0];
         }
         switch (keyCode) {
             case -7:
@@ -1193,13 +1192,13 @@ public final class GameCanvas extends FullCanvas {
                 return 8;
             case -5:
                 return 8;
-            case 35:
+            case Canvas.KEY_POUND:
                 return KEYMAP[11];
-            case 42:
+            case Canvas.KEY_STAR:
                 return KEYMAP[10];
             default:
                 try {
-                    return ((Canvas) instance).getGameAction(keyCode);
+                    return instance.getGameAction(keyCode);
                 } catch (Exception exc) {
                     return 0;
                 }
@@ -1302,11 +1301,11 @@ public final class GameCanvas extends FullCanvas {
                 screenState = 1;
                 setColor(16777215);
                 fillClipped(0, 0, 128, 128);
-                drawSprite(0, 64, 64, 3);
+                drawSprite(0, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 2:
                 screenState = 3;
-                drawSprite(1, 64, 64, 3);
+                drawSprite(1, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 4:
                 setColor(16777215);
@@ -1340,7 +1339,7 @@ public final class GameCanvas extends FullCanvas {
      * 14 takes the rival colour from sequence 3.
      */
     private static void loadCarSprites() {
-        loadSpriteFrame(11 + carSkin, 0 + carSkin, carColor);
+        loadSpriteFrame(11 + carSkin, carSkin, carColor);
         loadSpriteFrame(14, 3, rivalColor);
     }
 
@@ -1781,7 +1780,7 @@ public final class GameCanvas extends FullCanvas {
 
     private static void handleNameKey(int keyCode, int action) {
         // '#' deletes the last character.
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             if (nameLength > 0) {
                 nameLength--;
                 return;
@@ -1954,7 +1953,7 @@ public final class GameCanvas extends FullCanvas {
                 int speedRate = shiftAccel;
                 if (throttleMode[0] == 2) {
                     // Boost doubles the linear rate used below the shift point.
-                    speedRate = speedRate * 2 / 1;
+                    speedRate = speedRate * 2;
                 }
                 int shifted = speeds[0] = shiftBaseSpeed + ((raceTime - accelStart[0]) * speedRate >> 10);
                 if (shifted >= gearShiftSpeed[gear - 1]) {
@@ -2221,7 +2220,7 @@ public final class GameCanvas extends FullCanvas {
                                     // A faster car drops to the other car's speed less a fifth of
                                     // the difference, never to less than 0. For example, 40000
                                     // into 30000 gives 28000.
-                                    speeds[car] = Math.min(speeds[car], Math.max(otherSpeed - speedDiff * 1 / 5, 0));
+                                    speeds[car] = Math.min(speeds[car], Math.max(otherSpeed - speedDiff / 5, 0));
                                     if (throttleMode[car] != 0) {
                                         rebaseSpeed(car);
                                     }
@@ -3287,7 +3286,7 @@ public final class GameCanvas extends FullCanvas {
         // Sky tiles scroll with the road slope and steering and repeat every 128 pixels.
         for (int skyX = (skyOffset = viewSlope + scroll) < 0 ? -128 + -skyOffset % 128 : -(skyOffset % 128);
                 skyX < 128; skyX += 128) {
-            drawSprite(8 + scenery, skyX, 18, 20);
+            drawSprite(8 + scenery, skyX, 18, Graphics.TOP | Graphics.LEFT);
         }
         setColor(0);
         fillClipped(0, 48, 128, 80);
@@ -3438,17 +3437,17 @@ public final class GameCanvas extends FullCanvas {
             hudDirty = false;
         }
         backBuffer.setClip(0, 0, 128, 128);
-        backBuffer.drawImage(offscreen, 0, 0, 20);
+        backBuffer.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         int absSpeed = Math.abs(speeds[0]);
         int barWidth;
         // The speed bar starts 17 pixels into its image.
         if ((barWidth = 69 * absSpeed / gearMaxSpeed[gear] - 17) > 0) {
             backBuffer.setClip(3, 0, barWidth, 128);
-            backBuffer.drawImage(sprites[4], 3, 3, 20);
+            backBuffer.drawImage(sprites[4], 3, 3, Graphics.TOP | Graphics.LEFT);
         }
         if (nitro > 0) {
             backBuffer.setClip(9, 0, 1 + nitro * 31 / 250, 128);
-            backBuffer.drawImage(sprites[5], 9, 12, 20);
+            backBuffer.drawImage(sprites[5], 9, 12, Graphics.TOP | Graphics.LEFT);
         }
         drawTextString(1, absSpeed / speedDivisor, 91, 1, 2);
         if (manualGears && finishTime == 0) {
@@ -4016,7 +4015,7 @@ public final class GameCanvas extends FullCanvas {
                 textLen = copyString(39, textBuffer, 0);
                 String version;
                 int length;
-                byte[] digits = new byte[length = (version = ((MIDlet) MainMidlet.instance)
+                byte[] digits = new byte[length = (version = MainMidlet.instance
                         .getAppProperty("MIDlet-Version")).length()];
                 for (int idx = 0; idx < length; idx++) {
                     char ch = version.charAt(idx);
@@ -4295,7 +4294,7 @@ public final class GameCanvas extends FullCanvas {
         drawString(0, firstVisible == 8 ? 166 + itemCount : 151 + listTop, 64, 44, 5);
         drawFrames(5, 11, 44);
         drawFrames(6, 117, 44);
-        int spriteIdx = 0 + getStat(27, firstVisible);
+        int spriteIdx = getStat(27, firstVisible);
         byte width = spriteW[spriteIdx];
         byte height = spriteH[spriteIdx];
         int drawX = 64 - (width >> 1);
@@ -4965,7 +4964,7 @@ public final class GameCanvas extends FullCanvas {
         grip = 20480 + handlingStat * 20480 / 100;
         brakeDecel = 819 + brakeStat * 819 / 100;
         driftDecel = brakeDecel * 7 / 10;
-        boostAccel = accelFactor[0] * 2L / 1L;
+        boostAccel = accelFactor[0] * 2L;
         // Display value in the selected units.
         statTopSpeed = top * 80 / (SPEED_UNITS[units] * 100);
         // Resets the player's speed state, so this must not run during a race.
@@ -5159,10 +5158,10 @@ public final class GameCanvas extends FullCanvas {
     public final void runLoop() {
         init();
         // Lowest priority, so the repaint loop yields to the system.
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         while (!quitRequested) {
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             Thread.yield();
             Thread.yield();
             Thread.yield();
