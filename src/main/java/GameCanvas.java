@@ -716,10 +716,10 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void loadSpriteFrame(int imageIndex, int frameIdx, int variant) {
+    private static void loadSpriteWithPalette(int imageIndex, int sequence, int palette) {
         try {
             DataInputStream dataStream = openResource("/i" + imageIndex);
-            sprites[imageIndex] = readSpriteImage(dataStream, frameIdx, variant);
+            sprites[imageIndex] = readSpriteImage(dataStream, sequence, palette);
             dataStream.close();
         } catch (Exception exc) {
         }
@@ -1339,8 +1339,8 @@ public final class GameCanvas extends FullCanvas {
      * 14 takes the rival colour from sequence 3.
      */
     private static void loadCarSprites() {
-        loadSpriteFrame(11 + carSkin, carSkin, carColor);
-        loadSpriteFrame(14, 3, rivalColor);
+        loadSpriteWithPalette(11 + carSkin, carSkin, carColor);
+        loadSpriteWithPalette(14, 3, rivalColor);
     }
 
     /**
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     // Formats a tick count (25 per second) into the time template of the given string.
-    private static void drawTime(int textMode, int ticks, int stringId, int centerX, int centerY, int justify) {
+    private static void drawTime(int glyphSet, int ticks, int stringId, int anchorX, int anchorY, int justify) {
         // Placeholders: -8 tenths (template 99 only), -7 seconds units, -6 seconds tens, -5
         // minutes. For example, 4685 ticks give 3 minutes, 0 and 7 seconds and 4 tenths.
         int bufLen = copyString(stringId, formatBuffer, 0);
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends FullCanvas {
         int tens;
         replaceAllByte(formatBuffer, bufLen, (byte) -6, (tens = seconds / 10) % 6);
         int textLength = replaceNumber(formatBuffer, bufLen, (byte) -5, tens / 6);
-        drawTextBytes(textMode, formatBuffer, 0, textLength, centerX, centerY, justify);
+        drawTextBytes(glyphSet, formatBuffer, 0, textLength, anchorX, anchorY, justify);
     }
 
     /**
@@ -3069,11 +3069,11 @@ public final class GameCanvas extends FullCanvas {
         int raceLaps;
         if (gameMode == 2) {
             racerCount = championshipRacers();
-            int levelIndex;
+            int row;
             // Championship race cells: type (10 and up means no traffic), track and laps.
-            raceType = getStat(levelIndex = 28 + championship, 2 + raceInChampionship * 3);
-            trackIndex = getStat(levelIndex, 3 + raceInChampionship * 3);
-            raceLaps = getStat(levelIndex, 4 + raceInChampionship * 3);
+            raceType = getStat(row = 28 + championship, 2 + raceInChampionship * 3);
+            trackIndex = getStat(row, 3 + raceInChampionship * 3);
+            raceLaps = getStat(row, 4 + raceInChampionship * 3);
             trafficEnabled = raceType < 10;
             raceType %= 10;
             difficulty = careerDifficulty;
@@ -3139,10 +3139,10 @@ public final class GameCanvas extends FullCanvas {
         for (int listIndex = 0; listIndex < 7; listIndex++) {
             orderIndex[listIndex] = -1;
         }
-        int spacingValue = 16692 / (racerCount + 1);
-        byte initValue = START_DELAYS[difficulty];
+        int spacing = 16692 / (racerCount + 1);
+        byte baseDelay = START_DELAYS[difficulty];
         for (int listIndex = 0; listIndex < racerCount; listIndex++) {
-            posX[listIndex] = -8346 + spacingValue * (list[listIndex] + 1);
+            posX[listIndex] = -8346 + spacing * (list[listIndex] + 1);
             orderIndex[listIndex] = listIndex;
             // The player starts last.
             ranks[listIndex] = rankOrder[listIndex] = racerCount - listIndex - 1;
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends FullCanvas {
             if (listIndex != 0) {
                 // Cars from racerCount to carCount (time trial opponents) still get start data but
                 // are never put into the ring.
-                startDelay[listIndex] = randomInt(initValue) + initValue;
+                startDelay[listIndex] = randomInt(baseDelay) + baseDelay;
                 curveCursor[listIndex] = -1;
                 nextCorner(listIndex);
                 topSpeed[listIndex] = baseTopSpeed;
@@ -4753,8 +4753,8 @@ public final class GameCanvas extends FullCanvas {
                 for (int idx = 0; idx < objectCount; idx++) {
                     byte type = inStream.readByte();
                     // Lateral and track positions are stored in units of 1024.
-                    int levelValue = inStream.readByte() << 10;
-                    int timeValue = inStream.readShort() << 10;
+                    int objX = inStream.readByte() << 10;
+                    int objZ = inStream.readShort() << 10;
                     // Type 14 is placed only in time trials, at a random lateral position, and
                     // adds a penalty to opponents' times. With fewerObstacles, other types not
                     // kept are dropped within 122880 units of the previous object.
@@ -4762,10 +4762,10 @@ public final class GameCanvas extends FullCanvas {
                         if (raceType != 3) {
                             continue;
                         }
-                        levelValue = -3738 + randomInt(7476);
+                        objX = -3738 + randomInt(7476);
                         timePenalty += TIME_PENALTY[difficulty];
                     } else if (fewerObstacles && !KEEP_OBJECT[type] && obstacleCount > 0
-                            && timeValue - posZ[slot - 1] < 122880) {
+                            && objZ - posZ[slot - 1] < 122880) {
                         continue;
                     }
                     short frame = OBJECT_FRAMES[type];
@@ -4777,10 +4777,10 @@ public final class GameCanvas extends FullCanvas {
                         if (spriteId >= 15) {
                             trackImages[spriteId] = true;
                         }
-                        slot = addBonusObjects(slot, timeValue);
+                        slot = addBonusObjects(slot, objZ);
                         objectKind[slot] = (short) frame;
-                        posX[slot] = levelValue;
-                        posZ[slot++] = timeValue;
+                        posX[slot] = objX;
+                        posZ[slot++] = objZ;
                         obstacleCount++;
                     }
                 }
