@@ -753,13 +753,13 @@ public final class GameCanvas extends FullCanvas {
     private static final Image readSpriteImage(DataInputStream sourceStream, int sequenceNum, int partNum)
             throws Exception {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-        DataOutputStream pixelWriter;
-        (pixelWriter = new DataOutputStream(byteOut)).writeInt(-1991225785);
+        DataOutputStream pngWriter;
+        (pngWriter = new DataOutputStream(byteOut)).writeInt(-1991225785);
         // Together with the previous write this emits the fixed file header before any chunk.
-        pixelWriter.writeInt(218765834);
-        copyChunk(sourceStream, pixelWriter, 1229472850);
+        pngWriter.writeInt(218765834);
+        copyChunk(sourceStream, pngWriter, 1229472850);
         if (partNum == 0) {
-            copyChunk(sourceStream, pixelWriter, 1347179589);
+            copyChunk(sourceStream, pngWriter, 1347179589);
         } else {
             // The stored palette is skipped, and a palette of the same size is taken from "/m".
             short paletteLength = sourceStream.readShort();
@@ -774,16 +774,16 @@ public final class GameCanvas extends FullCanvas {
             byte[] palette = new byte[paletteLength + 4];
             seqStream.readFully(palette);
             seqStream.close();
-            pixelWriter.writeInt(paletteLength);
-            pixelWriter.writeInt(1347179589);
-            pixelWriter.write(palette);
+            pngWriter.writeInt(paletteLength);
+            pngWriter.writeInt(1347179589);
+            pngWriter.write(palette);
         }
-        copyChunk(sourceStream, pixelWriter, 1951551059);
-        copyChunk(sourceStream, pixelWriter, 1229209940);
+        copyChunk(sourceStream, pngWriter, 1951551059);
+        copyChunk(sourceStream, pngWriter, 1229209940);
         // The closing chunk is written in full here and has no stored bytes.
-        pixelWriter.writeInt(0);
-        pixelWriter.writeInt(1229278788);
-        pixelWriter.writeInt(-1371381630);
+        pngWriter.writeInt(0);
+        pngWriter.writeInt(1229278788);
+        pngWriter.writeInt(-1371381630);
         byte[] imageBytes = byteOut.toByteArray();
         // Collects before decoding so the stream buffers can be reclaimed while the image is
         // built.
