@@ -2488,8 +2488,7 @@ public final class GameCanvas extends FullCanvas {
         int margin = CORNER_BASE[difficulty] + CORNER_STEP[difficulty] * (car - 1);
         int limit;
         // curveCursor starts at -1, so the first call targets zone 0.
-        int speed = (limit = curveSpeed[curveCursor[car]]) - limit * (margin + randomInt(margin)) / 1000;
-        nextCurveSpeed[car] = speed;
+        nextCurveSpeed[car] = (limit = curveSpeed[curveCursor[car]]) - limit * (margin + randomInt(margin)) / 1000;
     }
 
     /**
